@@ -1,0 +1,4 @@
+package cynezo.ir.search.indexsearch;
+
+public interface CorpusIterator {
+}

@@ -1,0 +1,5 @@
+package cynezo.ui.sceneroot.main.toolwrapper;
+
+public enum ColumnType {
+    TOKENS, CONTEXT_TOKENS, STRING, NUMBER, DATE
+}

@@ -1,0 +1,4 @@
+package cynezo.ui.sceneroot.main.toolwrapper;
+
+public interface FilterableToolView<T> extends ToolView, Filterable<T> {
+}

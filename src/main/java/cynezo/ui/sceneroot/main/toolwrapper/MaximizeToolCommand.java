@@ -1,0 +1,17 @@
+package cynezo.ui.sceneroot.main.toolwrapper;
+
+import cynezo.command.Command;
+import cynezo.ui.util.i18n.I18n;
+
+public record MaximizeToolCommand(ToolWrapperView toolWrapperView) implements Command {
+
+    @Override
+    public void execute() {
+        toolWrapperView.maximizeTool();
+    }
+
+    @Override
+    public String getActivityDescription() {
+        return I18n.getMessage("activity.maximizedTool");
+    }
+}

@@ -1,0 +1,5 @@
+package cynezo.ui.sceneroot.main.toolwrapper;
+
+public interface ToolOverlayView {
+    void cancelAndClose();
+}

@@ -1,0 +1,27 @@
+package cynezo.ui.sceneroot.main.toolwrapper.graphcolltool;
+
+import java.util.List;
+
+import cynezo.command.Command;
+import cynezo.ir.search.indexsearch.AugmentedQuery;
+import cynezo.ui.util.i18n.I18n;
+import cynezo.util.HandledException;
+
+public record HeadlessGraphCollSearchCommand(HeadlessGraphCollSearch headlessGraphCollSearch,
+											 List<AugmentedQuery> queries) implements Command {
+
+	@Override
+	public void execute() throws HandledException {
+		var success = headlessGraphCollSearch.runAndGetResult();
+		if (success == null || !success) {
+			throw new HandledException(I18n.getMessage("task.didNotComplete"));
+		}
+	}
+
+	@Override
+	public String getActivityDescription() {
+		return queries.size() == 1
+				? I18n.getMessage("activity.searchedGraphColl.headlessly.singular", queries.get(0).queryString())
+				: I18n.getMessage("activity.searchedGraphColl.headlessly.plural", queries.size());
+	}
+}

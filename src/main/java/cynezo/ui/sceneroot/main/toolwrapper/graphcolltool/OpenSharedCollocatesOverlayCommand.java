@@ -1,0 +1,20 @@
+package cynezo.ui.sceneroot.main.toolwrapper.graphcolltool;
+
+import java.io.IOException;
+
+import cynezo.command.Command;
+import cynezo.ui.util.i18n.I18n;
+
+public record OpenSharedCollocatesOverlayCommand (GraphCollToolView graphCollToolView) implements Command {
+
+    @Override
+    public void execute() throws IOException {
+        graphCollToolView.openSharedCollocateInfo();
+    }
+
+    @Override
+    public String getActivityDescription() {
+        return I18n.getMessage("activity.openedSharedCollocatesOverlay");
+    }
+
+}

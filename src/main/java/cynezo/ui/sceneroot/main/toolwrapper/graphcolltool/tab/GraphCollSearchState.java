@@ -1,0 +1,13 @@
+package cynezo.ui.sceneroot.main.toolwrapper.graphcolltool.tab;
+
+public enum GraphCollSearchState {
+  BLANK,
+  LOADING_INITIAL_STATS,
+  LOADING_COLLOCATIONS,
+  LOADING_TABLE,
+  COMPLETED,
+  CANCELLED_WITHOUT_INITIAL_STATS,
+  CANCELLED_WITH_INITIAL_STATS,
+  CANCELLED_WITH_COLLOCATIONS,
+  FAILED
+}

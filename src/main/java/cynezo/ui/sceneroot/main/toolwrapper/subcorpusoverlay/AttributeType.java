@@ -1,0 +1,9 @@
+package cynezo.ui.sceneroot.main.toolwrapper.subcorpusoverlay;
+
+public enum AttributeType
+{
+    STRING,
+    INTEGER,
+    REAL,
+    DATE
+}

@@ -1,0 +1,6 @@
+package cynezo.ui.sceneroot.main.toolwrapper.subcorpusoverlay;
+
+public interface OverlayConfigPiece
+{
+    String getName();
+}

@@ -1,0 +1,7 @@
+package cynezo.ui.sceneroot.main.wizard;
+
+import javafx.scene.control.Button;
+
+public interface WizardTabView {
+    Button getButton();
+}

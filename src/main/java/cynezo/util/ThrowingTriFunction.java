@@ -1,0 +1,25 @@
+package cynezo.util;
+
+/**
+ * A function of three arguments that can throw an exception of type {@code E}.
+ * 
+ * @param <T> the type of the first argument to the function
+ * @param <U> the type of the second argument to the function
+ * @param <V> the type of the third argument to the function
+ * @param <R> the type of the result of the function
+ * @param <E> the type of {@link Throwable} thrown by this function.
+ * 
+ */
+@FunctionalInterface
+public interface ThrowingTriFunction<T, U, V, R, E extends Throwable> {
+
+	/**
+	 * Applies this function to the given arguments.
+	 *
+	 * @param arg1 the first function argument
+	 * @param arg2 the second function argument
+	 * @param arg3 the third function argument
+	 * @return the function result
+	 */
+	public R apply(T arg1, U arg2, V arg3) throws E;
+}

@@ -1,0 +1,7 @@
+package cynezo.util.lazy;
+
+public interface LazyValue<V> {
+    V get();
+
+    boolean isKnown();
+}

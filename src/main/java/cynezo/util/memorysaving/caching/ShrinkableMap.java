@@ -1,0 +1,120 @@
+package cynezo.util.memorysaving.caching;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+/**
+ * A wrapper for map types whose internal size can keep growing after items are removed.
+ * This class reconstructs the underlying map if utilization drops too much, so the
+ * unused capacity is released.
+ *
+ * @param <K> The type of keys in this map.
+ * @param <V> The type of values in this map.
+ */
+public class ShrinkableMap<K, V> implements Map<K, V> {
+
+    private final Function<Map<K, V>, Map<K, V>> mapConstructor;
+    private final double minimumUtilization;
+    private Map<K, V> map;
+    private int maxSizeSinceShrink;
+
+    public ShrinkableMap(Function<Map<K, V>, Map<K, V>> mapConstructor) {
+        this(mapConstructor, 0.7);
+    }
+
+    public ShrinkableMap(Function<Map<K, V>, Map<K, V>> mapConstructor, double minimumUtilization) {
+        this.mapConstructor = mapConstructor;
+        this.minimumUtilization = minimumUtilization;
+        this.map = mapConstructor.apply(new HashMap<K, V>());
+        this.maxSizeSinceShrink = map.size();
+    }
+
+    @Override
+    public int size() {
+        shrinkIfNecessary();
+        return map.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        shrinkIfNecessary();
+        return map.isEmpty();
+    }
+
+    @Override
+    public boolean containsKey(Object key) {
+        shrinkIfNecessary();
+        return map.containsKey(key);
+    }
+
+    @Override
+    public boolean containsValue(Object value) {
+        shrinkIfNecessary();
+        return map.containsValue(value);
+    }
+
+    @Override
+    public V get(Object key) {
+        shrinkIfNecessary();
+        return map.get(key);
+    }
+
+    @Override
+    public V put(K key, V value) {
+        V oldValue = map.put(key, value);
+        shrinkIfNecessary();
+        return oldValue;
+    }
+
+    @Override
+    public V remove(Object key) {
+        V oldValue = map.remove(key);
+        shrinkIfNecessary();
+        return oldValue;
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends V> m) {
+        map.putAll(m);
+        shrinkIfNecessary();
+    }
+
+    @Override
+    public void clear() {
+        this.map = mapConstructor.apply(new HashMap<K, V>());
+        this.maxSizeSinceShrink = map.size();
+    }
+
+    @Override
+    public Set<K> keySet() {
+        shrinkIfNecessary();
+        return map.keySet();
+    }
+
+    @Override
+    public Collection<V> values() {
+        shrinkIfNecessary();
+        return map.values();
+    }
+
+    @Override
+    public Set<Map.Entry<K, V>> entrySet() {
+        shrinkIfNecessary();
+        return map.entrySet();
+    }
+
+    private void shrinkIfNecessary() {
+        maxSizeSinceShrink = Math.max(maxSizeSinceShrink, map.size());
+        if (map.size() < minimumUtilization * maxSizeSinceShrink) {
+            shrink();
+        }
+    }
+
+    private void shrink() {
+        map = mapConstructor.apply(map);
+        maxSizeSinceShrink = map.size();
+    }
+}

@@ -1,0 +1,46 @@
+package cynezo.util.memorysaving.compactstring;
+
+public class EightByteString extends CompactString {
+    private final byte firstByte;
+    private final byte secondByte;
+    private final byte thirdByte;
+    private final byte fourthByte;
+    private final byte fifthByte;
+    private final byte sixthByte;
+    private final byte seventhByte;
+    private final byte eighthByte;
+
+    EightByteString(
+        final byte firstByte,
+        final byte secondByte,
+        final byte thirdByte,
+        final byte fourthByte,
+        final byte fifthByte,
+        final byte sixthByte,
+        final byte seventhByte,
+        final byte eighthByte
+    ) {
+        this.firstByte = firstByte;
+        this.secondByte = secondByte;
+        this.thirdByte = thirdByte;
+        this.fourthByte = fourthByte;
+        this.fifthByte = fifthByte;
+        this.sixthByte = sixthByte;
+        this.seventhByte = seventhByte;
+        this.eighthByte = eighthByte;
+    }
+
+    @Override
+    public byte[] asBytes() {
+        return new byte[]{
+            firstByte,
+            secondByte,
+            thirdByte,
+            fourthByte,
+            fifthByte,
+            sixthByte,
+            seventhByte,
+            eighthByte
+        };
+    }
+}

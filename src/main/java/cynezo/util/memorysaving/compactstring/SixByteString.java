@@ -1,0 +1,38 @@
+package cynezo.util.memorysaving.compactstring;
+
+public class SixByteString extends CompactString {
+    private final byte firstByte;
+    private final byte secondByte;
+    private final byte thirdByte;
+    private final byte fourthByte;
+    private final byte fifthByte;
+    private final byte sixthByte;
+
+    SixByteString(
+        final byte firstByte,
+        final byte secondByte,
+        final byte thirdByte,
+        final byte fourthByte,
+        final byte fifthByte,
+        final byte sixthByte
+    ) {
+        this.firstByte = firstByte;
+        this.secondByte = secondByte;
+        this.thirdByte = thirdByte;
+        this.fourthByte = fourthByte;
+        this.fifthByte = fifthByte;
+        this.sixthByte = sixthByte;
+    }
+
+    @Override
+    public byte[] asBytes() {
+        return new byte[]{
+            firstByte,
+            secondByte,
+            thirdByte,
+            fourthByte,
+            fifthByte,
+            sixthByte
+        };
+    }
+}

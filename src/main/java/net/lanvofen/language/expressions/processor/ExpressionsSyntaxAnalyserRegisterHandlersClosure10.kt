@@ -1,0 +1,16 @@
+package net.lanvofen.language.expressions.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.expressions.api.FunctionCall
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+// Bound reference to ExpressionsSyntaxAnalyser.functionCall, registered as a handler
+internal class ExpressionsSyntaxAnalyserRegisterHandlersClosure10(receiver: Any?) :
+    FunctionReferenceImpl(3, receiver, ExpressionsSyntaxAnalyser::class.java, "functionCall", "functionCall(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Lnet/lanvofen/language/expressions/api/FunctionCall;", 0), Function3<SpptDataNodeInfo, List<Any>, Sentence, FunctionCall> {
+    override fun invoke(node: SpptDataNodeInfo, children: List<Any>, sentence: Sentence): FunctionCall {
+        return (this.receiver as ExpressionsSyntaxAnalyser).functionCall(node, children, sentence)
+    }
+}

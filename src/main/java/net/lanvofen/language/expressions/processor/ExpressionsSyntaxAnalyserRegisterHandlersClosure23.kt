@@ -1,0 +1,20 @@
+package net.lanvofen.language.expressions.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.expressions.api.TypeTestExpression
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class ExpressionsSyntaxAnalyserRegisterHandlersClosure23(receiver: Any?) :
+    FunctionReferenceImpl(3, receiver, ExpressionsSyntaxAnalyser::class.java, "typeTest", "typeTest(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Lnet/lanvofen/language/expressions/api/TypeTestExpression;", 0),
+    Function3<SpptDataNodeInfo, List<Any?>, Sentence, TypeTestExpression?> {
+    override fun invoke(
+        p1: SpptDataNodeInfo,
+        p2: List<Any?>,
+        p3: Sentence
+    ): TypeTestExpression? {
+        return (this.receiver as ExpressionsSyntaxAnalyser).typeTest(p1, p2, p3)
+    }
+}

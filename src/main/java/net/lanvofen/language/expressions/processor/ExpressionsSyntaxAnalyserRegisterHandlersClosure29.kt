@@ -1,0 +1,19 @@
+package net.lanvofen.language.expressions.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class ExpressionsSyntaxAnalyserRegisterHandlersClosure29(receiver: Any?) :
+    FunctionReferenceImpl(3, receiver, ExpressionsSyntaxAnalyser::class.java, "propertyReference", "propertyReference(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Ljava/lang/String;", 0),
+    Function3<SpptDataNodeInfo, List<Any?>, Sentence, String?> {
+    override fun invoke(
+        p1: SpptDataNodeInfo,
+        p2: List<Any?>,
+        p3: Sentence
+    ): String? {
+        return (this.receiver as ExpressionsSyntaxAnalyser).propertyReference(p1, p2, p3)
+    }
+}

@@ -1,0 +1,20 @@
+package net.lanvofen.language.expressions.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.expressions.api.TypeReference
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class ExpressionsSyntaxAnalyserRegisterHandlersClosure34(receiver: Any?) :
+    FunctionReferenceImpl(3, receiver, ExpressionsSyntaxAnalyser::class.java, "typeArgumentList", "typeArgumentList(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Ljava/util/List;", 0),
+    Function3<SpptDataNodeInfo, List<Any?>, Sentence, List<TypeReference?>?> {
+    override fun invoke(
+        p1: SpptDataNodeInfo,
+        p2: List<Any?>,
+        p3: Sentence
+    ): List<TypeReference?>? {
+        return (this.receiver as ExpressionsSyntaxAnalyser).typeArgumentList(p1, p2, p3)
+    }
+}

@@ -1,0 +1,21 @@
+package net.lanvofen.language.m2mTransform.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.m2mTransform.api.DomainSignature
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class M2mTransformSyntaxAnalyserRegisterHandlersClosure16(
+    receiver: Any?,
+) : FunctionReferenceImpl(3, receiver, M2mTransformSyntaxAnalyser::class.java, "unnamedDomainSignature", "unnamedDomainSignature(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Lnet/lanvofen/language/m2mTransform/api/DomainSignature;", 0),
+    Function3<SpptDataNodeInfo, List<Any?>, Sentence, DomainSignature> {
+
+    override fun invoke(
+        p1: SpptDataNodeInfo,
+        p2: List<Any?>,
+        p3: Sentence,
+    ): DomainSignature = (this.receiver as M2mTransformSyntaxAnalyser).unnamedDomainSignature(p1, p2, p3)
+
+}

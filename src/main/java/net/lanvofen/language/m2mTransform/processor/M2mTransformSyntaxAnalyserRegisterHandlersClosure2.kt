@@ -1,0 +1,21 @@
+package net.lanvofen.language.m2mTransform.processor
+
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import net.lanvofen.language.m2mTransform.api.M2mTransformNamespace
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class M2mTransformSyntaxAnalyserRegisterHandlersClosure2(
+    receiver: Any?,
+) : FunctionReferenceImpl(3, receiver, M2mTransformSyntaxAnalyser::class.java, "namespace", "namespace(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Lnet/lanvofen/language/m2mTransform/api/M2mTransformNamespace;", 0),
+    Function3<SpptDataNodeInfo, List<Any?>, Sentence, M2mTransformNamespace> {
+
+    override fun invoke(
+        p1: SpptDataNodeInfo,
+        p2: List<Any?>,
+        p3: Sentence,
+    ): M2mTransformNamespace = (this.receiver as M2mTransformSyntaxAnalyser).namespace(p1, p2, p3)
+
+}

@@ -1,0 +1,11 @@
+package net.lanvofen.language.m2mTransform.processor
+
+import net.lanvofen.language.m2mTransform.api.M2mTransformNamespace
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class M2mTransformSyntaxAnalyserRegisterHandlersClosure34(private val receiver: M2mTransformSyntaxAnalyser) : Function3<SpptDataNodeInfo, List<Any?>,Sentence, M2mTransformNamespace> {
+    override fun invoke(p1: SpptDataNodeInfo, p2: List<Any?>,p3: Sentence): M2mTransformNamespace {
+        return receiver.testNamespace(p1, p2,p3)
+    }
+}

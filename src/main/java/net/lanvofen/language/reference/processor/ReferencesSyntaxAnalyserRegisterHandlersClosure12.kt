@@ -1,0 +1,12 @@
+package net.lanvofen.language.reference.processor
+
+import net.lanvofen.language.reference.asm.ReferenceDefinitionDefault
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+// Handler reference to ReferencesSyntaxAnalyser.referenceDefinition
+internal class ReferencesSyntaxAnalyserRegisterHandlersClosure12(private val receiver:ReferencesSyntaxAnalyser) : (SpptDataNodeInfo, List<Any?>, Sentence)-> ReferenceDefinitionDefault {
+    override fun invoke(p1: SpptDataNodeInfo, p2: List<Any?>, p3: Sentence): ReferenceDefinitionDefault {
+        return receiver.referenceDefinition(p1,p2,p3)
+    }
+}

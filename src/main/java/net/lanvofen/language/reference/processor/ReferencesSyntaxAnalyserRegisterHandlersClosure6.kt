@@ -1,0 +1,18 @@
+package net.lanvofen.language.reference.processor
+
+import net.lanvofen.language.reference.asm.ScopeDefinitionDefault
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class ReferencesSyntaxAnalyserRegisterHandlersClosure6(receiver:Any) : kotlin.jvm.internal.FunctionReferenceImpl(
+    3,
+    receiver,
+    net.lanvofen.language.reference.processor.ReferencesSyntaxAnalyser::class.java,
+    "scope",
+    "scope(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Lnet/lanvofen/language/reference/asm/ScopeDefinitionDefault;",
+    0
+), Function3<SpptDataNodeInfo, List<Any?>, Sentence, ScopeDefinitionDefault> {
+    override fun invoke(p1: SpptDataNodeInfo, p2: List<Any?>, p3: Sentence): ScopeDefinitionDefault {
+        return (this.receiver as net.lanvofen.language.reference.processor.ReferencesSyntaxAnalyser).scope(p1,p2,p3)
+    }
+}

@@ -1,0 +1,18 @@
+package net.lanvofen.language.reference.processor
+
+import net.lanvofen.language.reference.asm.IdentifiableDefault
+import net.lanvofen.language.sentence.api.Sentence
+import net.lanvofen.language.sppt.api.SpptDataNodeInfo
+
+internal class ReferencesSyntaxAnalyserRegisterHandlersClosure7(receiver:Any) : kotlin.jvm.internal.FunctionReferenceImpl(
+    3,
+    receiver,
+    net.lanvofen.language.reference.processor.ReferencesSyntaxAnalyser::class.java,
+    "identifiables",
+    "identifiables(Lnet/lanvofen/language/sppt/api/SpptDataNodeInfo;Ljava/util/List;Lnet/lanvofen/language/sentence/api/Sentence;)Ljava/util/List;",
+    0
+), Function3<SpptDataNodeInfo, List<Any?>, Sentence,List<IdentifiableDefault>> {
+    override fun invoke(p1: SpptDataNodeInfo, p2: List<Any?>, p3: Sentence): List<IdentifiableDefault> {
+        return (this.receiver as net.lanvofen.language.reference.processor.ReferencesSyntaxAnalyser).identifiables(p1,p2,p3)
+    }
+}
