@@ -28,7 +28,7 @@ import cynezo.ui.util.i18n.I18n;
 import cynezo.ui.util.i18n.InternationalString;
 import cynezo.util.BindingUtil;
 import cynezo.util.DirectoryUtil;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.file.TsvUtil;
 
 public class CorporaManager {

@@ -26,7 +26,7 @@ import cynezo.util.BindingUtil;
 import cynezo.util.DirectoryUtil;
 import cynezo.util.InterruptionChecker;
 import cynezo.util.ObservableMessageException;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.collection.CollectionUtil;
 import cynezo.util.file.DirectoryCrawler;
 import cynezo.util.file.FileUtil;

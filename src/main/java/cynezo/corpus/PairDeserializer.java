@@ -26,8 +26,8 @@ public class PairDeserializer<K, V> extends StdDeserializer<Pair<K, V>> {
         JsonNode node = codec.readTree(jsonParser);
 
         // Can this ever be anything other than Objects?
-        K key = codec.treeToValue(node.get("key"), new Object().getClass());
-        V value = codec.treeToValue(node.get("value"), new Object().getClass());
+        K key = (K) codec.treeToValue(node.get("key"), new Object().getClass());
+        V value = (V) codec.treeToValue(node.get("value"), new Object().getClass());
 
         return new Pair<>(key, value);
     }

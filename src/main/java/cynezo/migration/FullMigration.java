@@ -10,7 +10,7 @@ import cynezo.preferences.PreferencesManager;
 import cynezo.ui.util.Alerter;
 import cynezo.ui.util.i18n.I18n;
 import cynezo.util.BindingUtil;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.file.TsvUtil;
 
 public class FullMigration {

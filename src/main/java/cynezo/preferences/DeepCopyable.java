@@ -8,6 +8,6 @@ public interface DeepCopyable {
     public DeepCopyable deepCopy();
 
     public static <T extends DeepCopyable> List<T> deepCopy(List<T> list) {
-        return CollectionUtil.map(list, x -> x.deepCopy());
+        return CollectionUtil.map(list, x -> (T) x.deepCopy());
     }
 }

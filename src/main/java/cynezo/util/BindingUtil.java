@@ -114,7 +114,7 @@ public class BindingUtil
 	{
 		final ObservableList<F> mappedList = FXCollections.observableArrayList(CollectionUtil.map(list, function));
 
-		list.addListener((ListChangeListener<Object>)change -> {
+		list.addListener((ListChangeListener<E>)change -> {
 			while (change.next()) {
 				if (change.wasPermutated()) {
 					// Make changes that preserve the permutation

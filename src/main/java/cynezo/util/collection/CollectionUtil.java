@@ -483,7 +483,7 @@ public class CollectionUtil {
     @SafeVarargs
     @SuppressWarnings("unchecked")
     public static <E, F extends E> List<E> withAll(List<F> list, Collection<? extends E>... collectionsToAdd) {
-        return addAll(new ArrayList<>(list), collectionsToAdd);
+        return addAll(new ArrayList<E>(list), collectionsToAdd);
     }
 
     /**
@@ -501,7 +501,7 @@ public class CollectionUtil {
     @SafeVarargs
     @SuppressWarnings("unchecked")
     public static <E, F extends E> Set<E> withAll(Set<F> collection, Collection<? extends E>... collectionsToAdd) {
-        return addAll(new HashSet<>(collection), collectionsToAdd);
+        return addAll(new HashSet<E>(collection), collectionsToAdd);
     }
 
     /**
@@ -571,7 +571,7 @@ public class CollectionUtil {
      */
     @SafeVarargs
     public static <E> List<E> withAllToggled(List<E> collection, Collection<E>... collectionsToToggle) {
-        return toggleAll(new ArrayList<>(collection), collectionsToToggle);
+        return toggleAll(new ArrayList<E>(collection), collectionsToToggle);
     }
 
     /**

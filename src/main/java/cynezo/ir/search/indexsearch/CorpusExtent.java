@@ -22,9 +22,9 @@ import cynezo.util.collection.CollectionUtil;
 public class CorpusExtent implements Comparable<CorpusExtent>, Serializable {
 
     public static final Comparator<CorpusExtent> CONSECUTOR_IGNORING_DEFAULT_COMPARATOR = ComparisonUtil.comparingInOrder(
-            new Function[]{CorpusExtent::getItemId, CorpusExtent::getStartTokenNumber,
+            CorpusExtent::getItemId, CorpusExtent::getStartTokenNumber,
                     CorpusExtent::getStartPunctuationNumber, CorpusExtent::getTokenLength,
-                    CorpusExtent::getPunctuationLength}
+                    CorpusExtent::getPunctuationLength
     );
 
     private static final Comparator<CorpusExtent> DEFAULT_COMPARATOR = CONSECUTOR_IGNORING_DEFAULT_COMPARATOR

@@ -450,7 +450,7 @@ public abstract class ColumnFilterTable<T extends Serializable> extends TableVie
 	}
 
 	private <W, U extends W> Predicate<T> getRowPredicateForFilter(TableColumn<T, U> column,
-	                                                               ColumnFilter<W> columnFilter) {
+	                                                               ColumnFilter columnFilter) {
 		Predicate<W> filterPredicate = columnFilter.predicate;
 		Function<T, U> columnValueFactory = getColumnValueFactory(column);
 		return row -> {

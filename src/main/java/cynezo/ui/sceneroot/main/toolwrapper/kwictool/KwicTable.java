@@ -442,7 +442,7 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
     ColumnFilter<?> columnFilter = getFilterForColumn(leftContextColumn);
     List<Pair<Integer, Integer>> filterHighlightExtents = columnFilter==null ?
         List.of() :
-        ((ContextFilter<?>) columnFilter.predicateFilter).getMatchExtents(contextWindow.getNodeExtent());
+        ((ContextFilter) columnFilter.predicateFilter).getMatchExtents(contextWindow.getNodeExtent());
     int contextRadius = kwicConfig.getContextRadius();
     int contextOffsetFromMax = PreferencesManager.getKwic().getMaxContextRadius() - contextRadius;
     filterHighlightExtents = CollectionUtil.map(filterHighlightExtents,
@@ -457,7 +457,7 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
     ColumnFilter<?> columnFilter = getFilterForColumn(rightContextColumn);
     List<Pair<Integer, Integer>> highlightExtents = columnFilter==null ?
         List.of() :
-        ((ContextFilter<?>) columnFilter.predicateFilter).getMatchExtents(contextWindow.getNodeExtent());
+        ((ContextFilter) columnFilter.predicateFilter).getMatchExtents(contextWindow.getNodeExtent());
     int contextRadius = kwicConfig.getContextRadius();
     List<Token> tokens = contextWindow.getRightContext(contextRadius);
     updateTokensCellGraphic(graphic, tokens, highlightExtents, getUserHighlights(contextWindow.getRightExtent()));

@@ -99,7 +99,7 @@ public class TypedSelectorWrapperView<T>
 
     private List<String> getSelectedValues(TypedSelectorView controller, List<Pair<T, String>> typedOptions)
     {
-        List<T> typedOptionsWithoutStrings = CollectionUtil.map(typedOptions, Pair::getKey);
+        List typedOptionsWithoutStrings = CollectionUtil.map(typedOptions, Pair::getKey);
         @SuppressWarnings("unchecked")
         List<String> selectedValues = new ArrayList<>(controller.getSelectedStringValues());
         Pair<Integer, Integer> indexes;

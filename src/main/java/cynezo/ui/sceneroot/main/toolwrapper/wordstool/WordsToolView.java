@@ -693,7 +693,7 @@ public class WordsToolView implements FilterableToolView<TermDatum> {
         filteringProcessCount.addListener((observable, oldCount, newCount) -> {
             if (newCount.equals(0)) {
                 notifyProcessEnded(filteringProcessCount);
-            } else if (oldCount.equals(0) && newCount > 0) {
+            } else if (oldCount.equals(0) && newCount.intValue() > 0) {
                 notifyProcessRunning(filteringProcessCount);
             }
         });

@@ -49,7 +49,7 @@ import cynezo.ui.util.i18n.I18n;
 import cynezo.util.BindingUtil;
 import cynezo.util.IoStreamUtil;
 import cynezo.util.StatisticsFormatter;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.collection.CollectionUtil;
 import cynezo.util.concurrent.Task;
 

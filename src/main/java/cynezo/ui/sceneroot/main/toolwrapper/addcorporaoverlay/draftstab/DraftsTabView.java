@@ -41,7 +41,7 @@ import cynezo.ui.util.TooltipUtil;
 import cynezo.ui.util.i18n.I18n;
 import cynezo.util.BindingUtil;
 import cynezo.util.StatisticsFormatter;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 
 public class DraftsTabView implements AddCorporaTabView {
 

@@ -7,6 +7,7 @@ import javafx.scene.control.TableColumn;
 
 import cynezo.ui.sceneroot.main.toolwrapper.ColumnFilterTable;
 import cynezo.ui.sceneroot.main.toolwrapper.Filterable;
+import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.FilterCreator;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.categoricalfilter.CategoricalFilterView;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.numberfilter.NumberFilterView;
 import cynezo.ui.sceneroot.main.toolwrapper.subcorpusoverlay.NumberSelectorView;
@@ -34,14 +35,14 @@ public class StringOrNumberFilterPopupView<T extends Serializable, U> extends Co
 
     @Override
     protected void addCategoricalFilter() throws IOException {
-        var categoricalFilterView = (CategoricalFilterView) addFxml(CategoricalFilterView.class.getResource("CategoricalFilter.fxml"), new CategoricalFilterView());
+        var categoricalFilterView = (CategoricalFilterView) addFxml(CategoricalFilterView.class.getResource("CategoricalFilter.fxml"), (FilterCreator) new CategoricalFilterView());
         var stringColumn = (TableColumn<T, String>) super.column;
         categoricalFilterView.setUp(this.filterable, stringColumn, this.table.getUnfilteredValuesForColumn(stringColumn));
     }
 
     @Override
     protected void addNumberFilter() throws IOException {
-        var numberFilterView = (NumberFilterView) addFxml(NumberSelectorView.class.getResource("NumberSelector.fxml"), new NumberFilterView());
+        var numberFilterView = (NumberFilterView) addFxml(NumberSelectorView.class.getResource("NumberSelector.fxml"), (FilterCreator) new NumberFilterView());
         var doubleColumn = (TableColumn<T, Double>) super.column;
         numberFilterView.setUp(this.filterable, doubleColumn, this.table.getUnfilteredValuesForColumn(doubleColumn));
     }

@@ -129,6 +129,8 @@ public abstract class GraphCollFilterable
 
   public abstract void notifyProcessRunning(Object property);
   public abstract void notifyProcessEnded(Object property);
+  public void initialize() {}
+  public int getSpoofSubcorpusTokenCount() {return getSubcorpus().getTokenCount();}
 
   public GraphCollConfig getFrozenConfig() {return this.config.getFrozenCopy();}
   public TokenTag getTokenTag() {return config.getTokenTag();}

@@ -39,7 +39,7 @@ import cynezo.ui.util.PlatformUtil;
 import cynezo.ui.util.TableViewUtil;
 import cynezo.ui.util.i18n.I18n;
 import cynezo.util.StatisticsFormatter;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.collection.CollectionUtil;
 
 public class SpacyModelDownloadDialogView {

@@ -20,7 +20,7 @@ import cynezo.ui.util.i18n.I18n;
 import cynezo.util.ComparisonUtil;
 import cynezo.util.LanguageCodeUtil;
 import cynezo.util.StatisticsFormatter;
-import cynezo.util.VersionComparator;
+import milalio.VersionComparator;
 import cynezo.util.collection.CollectionUtil;
 
 public class SuggestedModelInstaller {

@@ -57,7 +57,7 @@ public class ContextFilterView implements FilterCreator<ContextFilter> {
     checkBoxList.setStringifier(
         i -> I18n.getMessage(isLeftContext ? "context.leftPosition" : "context.rightPosition", i));
     ContextFilter existingFilter
-        = NullUtil.convertNpeToNull(() -> kwicToolView.getFilterForColumn(column).predicateFilter);
+        = (ContextFilter) NullUtil.convertNpeToNull(() -> kwicToolView.getFilterForColumn(column).predicateFilter);
     if (existingFilter != null) {
       queryField.setText(existingFilter.queryString);
       checkBoxList.selectedValues.addAll(existingFilter.contextPositions);

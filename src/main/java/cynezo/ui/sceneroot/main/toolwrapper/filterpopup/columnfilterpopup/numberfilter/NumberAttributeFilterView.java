@@ -48,7 +48,7 @@ public class NumberAttributeFilterView<T> extends NumberSelectorView implements 
         double max = numbers.stream().max(Double::compareTo).orElse(1d);
 
         // check if filters already exist and if they do pass them in
-        NumberAttributeFilter existingPredicateFilter = NullUtil.convertNpeToNull(() ->
+        NumberAttributeFilter existingPredicateFilter = (NumberAttributeFilter) NullUtil.convertNpeToNull(() ->
             filterableToolView.getFilterForColumn(column).predicateFilter);
         if (existingPredicateFilter == null) {
             setUp(column.attributeType, min, max, min, max, strings, strings);

@@ -55,7 +55,7 @@ public class NumberFilterView extends NumberSelectorView implements FilterCreato
         Set<Double> nonFiniteValues,
         AttributeType attributeType) {
 
-        NumberFilter existingFilter = NullUtil.convertNpeToNull(() -> filterable.getFilterForColumn(column).predicateFilter);
+        NumberFilter existingFilter = (NumberFilter) NullUtil.convertNpeToNull(() -> filterable.getFilterForColumn(column).predicateFilter);
         List<String> nonFiniteStrings = stringifyDoubles(nonFiniteValues);
         if (existingFilter == null) {
             setUp(attributeType, min, max, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, nonFiniteStrings, nonFiniteStrings);

@@ -7,6 +7,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
+import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.FilterCreator;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.ColumnFilterPopupView;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.categoricalfilter.CategoricalFilterView;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.numberfilter.NumberFilterView;
@@ -78,10 +79,10 @@ public class GraphCollColumnFilterPopupView<U> extends ColumnFilterPopupView<Col
 	@SuppressWarnings("unchecked")
 	protected void addCategoricalFilter() throws IOException {
 		var categoricalFilterView = (CategoricalFilterView) addFxml(
-			CategoricalFilterView.class.getResource("CategoricalFilter.fxml"), new CategoricalFilterView()
+			CategoricalFilterView.class.getResource("CategoricalFilter.fxml"), (FilterCreator) new CategoricalFilterView()
 		);
 		var columnName = TableViewUtil.getColumnName(column);
-		categoricalFilterView.setUp(tabView, (TableColumn<CollocationRow, Object>) column,
+		categoricalFilterView.setUp(tabView, (TableColumn<CollocationRow, String>) column,
 				graphCollToolView.getUnfilteredValuesForColumns(columnName));
 	}
 
@@ -93,7 +94,7 @@ public class GraphCollColumnFilterPopupView<U> extends ColumnFilterPopupView<Col
 	@SuppressWarnings("unchecked")
 	protected void addNumberFilter() throws IOException {
 		var numberFilterView = (NumberFilterView) addFxml(
-			NumberSelectorView.class.getResource("NumberSelector.fxml"), new NumberFilterView()
+			NumberSelectorView.class.getResource("NumberSelector.fxml"), (FilterCreator) new NumberFilterView()
 		);
 		var columnName = TableViewUtil.getColumnName(column);
 		numberFilterView.setUp(tabView, (TableColumn<CollocationRow, Number>) column,

@@ -300,7 +300,7 @@ public class GraphCollTable extends ColumnFilterTable<CollocationRow> {
     }
 
     public <U> TableColumn<CollocationRow, U> getColumn(String columnName) {
-        return CollectionUtil.getFirstOrNull(getColumns(), column -> TableViewUtil.getColumnName(column).equals(columnName));
+        return (TableColumn) CollectionUtil.getFirstOrNull(getColumns(), column -> TableViewUtil.getColumnName(column).equals(columnName));
     }
 
     public void batchCalculateScores(CollocationMeasure measure) throws ScriptException {

@@ -77,7 +77,7 @@ public class GraphCollTableFilter implements Predicate<CollocationRow> {
 
 
 	private <W, U extends W> Predicate<CollocationRow> getRowPredicateForFilter(
-			TableColumn<CollocationRow, U> column, ColumnFilter<W> columnFilter) {
+			TableColumn<CollocationRow, U> column, ColumnFilter columnFilter) {
 		Predicate<W> filterPredicate = columnFilter.predicate;
 		Function<CollocationRow, U> columnValueFactory = table.getColumnValueFactory(
 				column, preComputedMeasureScores, measureCalcConfigProperty);

@@ -1,0 +1,4 @@
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the sentence context type (never built here).
+package net.lanvofen.language.agl.simple
+
+class SentenceContextAny
