@@ -146,9 +146,9 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
         corpusTextField.setUp(toolWrapperView, subcorpusComboBox::requestFocus);
         corpusTextField.corpusProperty.addListener(this::onCorpusChange);
         subcorpusComboBox.setUp(toolWrapperView, corpusTextField.corpusProperty);
-        textLayerMenu.setUp(corpusTextField.corpusProperty);
         annotationCategoryComboBox.setUp(toolWrapperView, corpusTextField.corpusProperty);
         corpusTextField.setCorpus(initialCorpus);
+        textLayerMenu.setUp(corpusTextField.corpusProperty);
         subcorpusComboBox.actualValueProperty.addListener(observable -> clearSearch());
         subcorpusSizeLabel.textProperty().bind(subcorpusComboBox.getAbbreviatedSubcorpusSizeProperty());
         subcorpusSizeLabel.setTooltip(subcorpusComboBox.getSubcorpusSizeTooltip());
