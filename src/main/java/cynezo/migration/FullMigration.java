@@ -30,7 +30,7 @@ public class FullMigration {
 		if (MIGRATION_INFO_FILE.exists()) {
 			String versionValue = TsvUtil.readValue(MIGRATION_INFO_FILE, CYNEZO_VERSION_KEY);
 			lastUsedVersion = (versionValue == null) ? INVALID_VERSION_STRING : versionValue;
-		} else if (PreferencesManager.PREFERENCES_FILE.exists()) {
+		} else if (new File(Constants.INSTALLATION_DIR, "preferences.json").exists() /* reading PREFERENCES_FILE would load, and so write, the preferences first */) {
 			lastUsedVersion = INITIAL_VERSION;
 		} else {
 			lastUsedVersion = null;

@@ -4,7 +4,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,7 @@ import cynezo.ir.search.indexsearch.query.WithinQuery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class QueryParserTest {
     @TempDir
@@ -78,6 +81,19 @@ class QueryParserTest {
                 }
             });
         }
+    }
+
+    @Test
+    void suggestionsFollowThePosition() {
+        assertEquals(List.of("lancaster", "/X/", "[]", "<X />", "<X>", "</X>", "(X)", ":"), suggested("", 0));
+        assertEquals("NOUN", suggested("NO", 2).get(0));
+        assertTrue(suggested("cat ", 4).containsAll(List.of("|", "{within} X", "{!containing} X", "{X,Y}", "?")));
+        assertEquals(List.of("\"X\""), suggested("[word=", 6));
+        assertEquals(List.of("within", "containing", "!"), suggested("cat {", 5));
+    }
+
+    List<String> suggested(String query, int position) {
+        return parser.getSuggestions(query, position, Set.of()).stream().map(QuerySuggestion::suggestedText).toList();
     }
 
     @Test
