@@ -71,11 +71,11 @@ public class DownloadTabView implements AddCorporaTabView {
     public static final URL CORPORA_URL;
     private static final URL CORPORA_DETAILS_URL;
     private static final Pattern MIN_CYNEZO_VERSION_PATTERN = Pattern
-            .compile("(?<=<minLancsboxVersion>)[^<>]*(?=</minLancsboxVersion>)");
+            .compile("(?<=<minCynezoVersion>)[^<>]*(?=</minCynezoVersion>)");
 
     static {
         try {
-            CORPORA_URL = new URL("https://corpora.example/data/corpora/");
+            CORPORA_URL = new URL(System.getProperty("cynezo.corporaUrl", "https://corpora.example/data/corpora/"));
             CORPORA_DETAILS_URL = new URL(CORPORA_URL, "corpora-info.xml");
         } catch (MalformedURLException e) {
             throw new UncheckedIOException(e);

@@ -352,15 +352,13 @@ public class ScrapeCorpusTask extends ProgressDialogTask<Boolean> {
     private List<URL> getLinksInWebpage(URL url, Document document) throws HandledException {
         throwHandledExceptionIfCancelled();
         updateStatusLabel(I18n.getMessage("webScraper.findingLinks"));
-        InternetDomainName domainName = InternetDomainName.from(url.getHost()).topPrivateDomain();
+        Object domainName = getSite(url.getHost());
         return CollectionUtil.mapAndFilterOutNull(
                 document.body().select(linksCssSelector).select("a[href]"),
                 a -> {
                     try {
                         URL linkUrl = WebTabView.getNormalizedUrl(a.absUrl("href"));
-                        InternetDomainName linkDomainName = InternetDomainName.from(
-                                linkUrl.getHost()
-                        ).topPrivateDomain();
+                        Object linkDomainName = getSite(linkUrl.getHost());
                         if (followExternalLinks || linkDomainName.equals(domainName)) {
                             return linkUrl;
                         }
@@ -369,6 +367,15 @@ public class ScrapeCorpusTask extends ProgressDialogTask<Boolean> {
                     return null;
                 }
         );
+    }
+
+    /** The site of a host: its domain under a public suffix, else (an IP address, localhost...) the host itself */
+    private static Object getSite(String host) {
+        try {
+            return InternetDomainName.from(host).topPrivateDomain();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            return host;
+        }
     }
 
     private Indexer.CannotIndexFileException skip(URL url, String reason, Throwable e) {
