@@ -104,7 +104,7 @@ public class ComputeAndSaveTermListTask extends ProgressDialogTask<Boolean> {
         for (int fileId = 0; fileId < numberOfFiles; fileId++) {
             updateProgressBar((double) fileId / numberOfFiles);
             throwHandledExceptionIfCancelled();
-            corpusFileExtents.add(new CorpusExtent(fileId, -1, indexDetails.getTokenCountForFile(fileId) + 1));
+            corpusFileExtents.add(new CorpusExtent(fileId, 0, indexDetails.getTokenCountForFile(fileId)));
         }
         updateProgressBar(-1);
 

@@ -52,7 +52,7 @@ public class KeyWordsOverlayView implements ToolOverlayView, Filterable<KeyTermR
 	public void setUp(WordsToolView wordsToolView) {
 		this.wordsToolView = wordsToolView;
 
-		corpusComboBox.setConverter(StringConverterUtil.makeStringConverter(Corpus::getDisplayName));
+		corpusComboBox.setConverter(StringConverterUtil.makeStringConverter(corpus -> corpus == null ? null : corpus.getDisplayName()));
 		corpusComboBox.setItems(CorporaManager.getCorpora());
 		subcorpusComboBox.setUp(corpusComboBox.valueProperty());
 		subcorpusComboBox.actualValueProperty.addListener(observable -> populateTable());
