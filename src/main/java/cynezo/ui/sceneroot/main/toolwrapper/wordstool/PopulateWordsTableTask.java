@@ -31,8 +31,9 @@ public class PopulateWordsTableTask extends WaitableTask<Boolean> {
 	// Cancelling stops the term list task without interrupting the thread, so that the terms loaded so far are kept.
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
+		boolean wasCancelled = super.cancel(false);
 		loadTermListTask.cancel(false);
-		return super.cancel(false);
+		return wasCancelled;
 	}
 
 	@Override
@@ -42,7 +43,13 @@ public class PopulateWordsTableTask extends WaitableTask<Boolean> {
 		Pair<Boolean, List<TermDatum>> wasCompletedAndTermList = loadTermListTask.getResultSoFar().isPresent()
 				? loadTermListTask.getResultSoFar().get()
 				: new Pair<>(false, List.of());
-		Platform.runLater(() -> onLoaded.accept(wasCompletedAndTermList.getKey(), wasCompletedAndTermList.getValue()));
+		if (isCancelled()) {
+			// The JavaFX thread is waiting for this task to finish (WordsToolView.cancelLoading), and the tool expects
+			// the callback to have run by then.
+			onLoaded.accept(wasCompletedAndTermList.getKey(), wasCompletedAndTermList.getValue());
+		} else {
+			Platform.runLater(() -> onLoaded.accept(wasCompletedAndTermList.getKey(), wasCompletedAndTermList.getValue()));
+		}
 		return wasCompletedAndTermList.getKey();
 	}
 }

@@ -130,8 +130,17 @@ public class WordsTable extends ColumnFilterTable<TermDatum> {
                 relativeFrequencyColumn, arfColumn, rangeColumn, rangePercentColumn, cvColumn, juillandsDColumn,
                 dpColumn);
         super.setUp(defaultColumns, wordsToolView);
-        defaultColumns.forEach(column -> column.setCellFactory(this::createCell));
+        defaultColumns.forEach(column -> {
+            column.setCellFactory(this::createCell);
+            column.setMaxWidth(column == numberColumn ? 2_000 : 4_000);
+        });
         numberColumn.setSortable(false);
+        // The columns share out the table's width by their max widths once the table is first laid out
+        widthProperty().addListener((observable, oldWidth, newWidth) -> {
+            if (oldWidth.doubleValue() == 0) {
+                TableViewUtil.setColumnWidthsBasedOnMaxWidths(this);
+            }
+        });
 
         setRowFactory(table -> new TableRow<>() {
             @Override
@@ -155,6 +164,7 @@ public class WordsTable extends ColumnFilterTable<TermDatum> {
         IntStream.range(0, hopscotch.size()).forEach(i -> {
             TableColumn<TermDatum, String> termColumn = new TableColumn<>(String.valueOf(i + 1));
             termColumn.setCellFactory(this::createCell);
+            termColumn.setMaxWidth(6_000);
             termColumn.getStyleClass().add("term-column");
             termColumns.add(termColumn);
             addColumn(i + 1, termColumn);

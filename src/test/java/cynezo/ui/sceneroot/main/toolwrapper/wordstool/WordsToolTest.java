@@ -136,7 +136,7 @@ class WordsToolTest {
 
         // The word cloud shows every term; clicking one selects its row
         Fx.click((Button) Fx.call(() -> scene.lookup("#switchGraphButton")));
-        waitForScript("document.querySelectorAll('#view text').length == 8");
+        waitForScript("window.texts !== undefined && texts.length == 8"); // the word cloud's own list
         script("Array.prototype.filter.call(document.querySelectorAll('#view text'), t => t.textContent == 'cat')[0]"
                 + ".dispatchEvent(new MouseEvent('click'))");
         assertEquals("[[cat]]", Fx.call(WordsToolTest::selectedTerms));

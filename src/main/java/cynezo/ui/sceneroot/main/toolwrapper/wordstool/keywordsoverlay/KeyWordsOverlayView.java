@@ -29,6 +29,7 @@ import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.FilterCreator;
 import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.ColumnFilter;
 import cynezo.ui.sceneroot.main.toolwrapper.wordstool.WordsToolView;
 import cynezo.ui.util.StringConverterUtil;
+import cynezo.ui.util.TableViewUtil;
 import cynezo.util.collection.CollectionUtil;
 import cynezo.util.collection.FilteredListWithProgress;
 import cynezo.util.concurrent.AtomicCounterProperty;
@@ -58,6 +59,12 @@ public class KeyWordsOverlayView implements ToolOverlayView, Filterable<KeyTermR
 		subcorpusComboBox.actualValueProperty.addListener(observable -> populateTable());
 
 		table.setUp(this, wordsToolView.getCorpus(), wordsToolView.getSubcorpus(), wordsToolView.getHopscotch());
+		// The columns share out the table's width once the table is first laid out
+		table.widthProperty().addListener((observable, oldWidth, newWidth) -> {
+			if (oldWidth.doubleValue() == 0) {
+				TableViewUtil.setColumnWidthsBasedOnMaxWidths(table);
+			}
+		});
 		table.getIsFilteringProperty().addListener(observable -> {
 			if (!table.isFiltering()) {
 				filteringProcessCount.decrement();
