@@ -699,8 +699,8 @@ public class TextPresenter implements KwicSearchReceiver {
                 setFinal(strings, new StringBuilder(" "));
                 length++;
             } else {
-                setFinal(strings, new StringBuilder(strippedFinalString));
-                length += strippedFinalString.length();
+                setFinal(strings, new StringBuilder(strippedFinalString + " "));
+                length += strippedFinalString.length() + 1;
             }
             finalString.substring(strippedFinalString.length())
                     .chars()
