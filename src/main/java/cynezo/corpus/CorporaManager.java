@@ -84,16 +84,18 @@ public class CorporaManager {
     public static Corpus reloadCorpus(File indexDir) throws IOException, InterruptedException {
         try {
             Corpus corpus = new Corpus(indexDir);
-            if (corpus.isFinished()) {
-                if (corpora.stream().noneMatch(c -> c.getIndexDir().equals(indexDir))) {
-                    corpora.add(corpus);
+            PlatformUtil.runOnFxThreadAndWait(() -> {
+                if (corpus.isFinished()) {
+                    if (corpora.stream().noneMatch(c -> c.getIndexDir().equals(indexDir))) {
+                        corpora.add(corpus);
+                    }
+                    removeUnfinishedCorpora(indexDir);
+                } else {
+                    unfinishedCorpora.add(corpus);
+                    unfinishedCorpora.removeIf(c -> (c != corpus) && c.getIndexDir().equals(indexDir));
+                    removeCorpora(indexDir);
                 }
-                removeUnfinishedCorpora(indexDir);
-            } else {
-                unfinishedCorpora.add(corpus);
-                unfinishedCorpora.removeIf(c -> (c != corpus) && c.getIndexDir().equals(indexDir));
-                removeCorpora(indexDir);
-            }
+            });
             return corpus;
         } catch (Throwable e) {
             removeCorpora(indexDir);
@@ -233,11 +235,11 @@ public class CorporaManager {
     }
 
     private static void removeCorpora(File indexDir) {
-        corpora.removeIf(c -> c.getIndexDir().equals(indexDir));
+        PlatformUtil.runOnFxThreadAndWait(() -> corpora.removeIf(c -> c.getIndexDir().equals(indexDir)));
     }
 
     private static void removeUnfinishedCorpora(File indexDir) {
-        unfinishedCorpora.removeIf(c -> c.getIndexDir().equals(indexDir));
+        PlatformUtil.runOnFxThreadAndWait(() -> unfinishedCorpora.removeIf(c -> c.getIndexDir().equals(indexDir)));
     }
 
     private static <T> Set<T> askMultiCorpusQuestion(

@@ -13,6 +13,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -132,6 +133,11 @@ public abstract class ActionComboBox<T> extends ComboBox<T> {
         Button button = new Button("", new FontSizeFontIcon(iconCode));
         button.setPickOnBounds(false);
         button.getStyleClass().addAll(styleClass, "icon-button");
+        // The dropdown hides on mouse release before a button in it could fire, so fire on press
+        button.addEventFilter(MouseEvent.MOUSE_PRESSED, mouseEvent -> {
+            button.fire();
+            mouseEvent.consume();
+        });
         return button;
     }
 

@@ -2,6 +2,7 @@ package cynezo.ui.sceneroot.main.toolwrapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -13,6 +14,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -28,9 +30,11 @@ import cynezo.corpus.Corpus;
 import cynezo.ui.node.FontSizeFontIcon;
 import cynezo.ui.node.SearchableComboBox;
 import cynezo.ui.node.pathchooser.SinglePathChooser;
+import cynezo.ui.sceneroot.main.toolwrapper.editcorpusoverlay.EditCorpusOverlayView;
 import cynezo.ui.util.Alerter;
 import cynezo.ui.util.ButtonUtil;
 import cynezo.ui.util.ColorUtils;
+import cynezo.ui.util.ControlledFxml;
 import cynezo.ui.util.LabelUtil;
 import cynezo.ui.util.TooltipUtil;
 import cynezo.ui.util.i18n.I18n;
@@ -123,7 +127,7 @@ public class CorpusTextField extends SearchableComboBox<Object> {
         valueProperty.addListener((observable, oldValue, newValue) -> {
             if (newValue instanceof Corpus corpus) {
                 setCorpus(corpus);
-            } else {
+            } else if (newValue != null) {
                 //choosing the add-corpora entry restores the previous value and opens the overlay
                 assert newValue == CorpusTextField.ADD_CORPORA_STRING && toolWrapperView.isPresent();
                 setValue(oldValue);
@@ -168,6 +172,18 @@ public class CorpusTextField extends SearchableComboBox<Object> {
                 actionEvent.consume();
             });
             buttonContainer.getChildren().add(exportCorpusButton);
+            if (toolWrapperView.isPresent()) {
+                Button editCorpusButton = ButtonUtil.createButton(
+                        new FontSizeFontIcon("fas-pen"),
+                        TooltipUtil.createTooltip(I18n.getMessageProperty("corpusTextField.addTexts")),
+                        "edit-button");
+                editCorpusButton.setOnAction(actionEvent -> {
+                    openEditCorpusOverlay(corpus);
+                    getParent().requestFocus();
+                    actionEvent.consume();
+                });
+                buttonContainer.getChildren().add(editCorpusButton);
+            }
             if (toolWrapperView.isPresent() && getItems().size() > 2) {
                 Button deleteCorpusButton = ButtonUtil.createButton(
                         new FontSizeFontIcon(),
@@ -211,7 +227,7 @@ public class CorpusTextField extends SearchableComboBox<Object> {
                 spaceTokenLabel.getStyleClass().add(SPACE_TOKEN_LABEL_CLASS);
                 labelContainer.getChildren().add(spaceTokenLabel);
             }
-        } else {
+        } else if (value != null) {
             assert value instanceof InternationalString;
             labelContainer.getChildren().add(LabelUtil.createLabel((InternationalString) value));
         }
@@ -246,6 +262,16 @@ public class CorpusTextField extends SearchableComboBox<Object> {
                 Alerter.showAndWait(Alert.AlertType.ERROR, I18n.getMessageProperty("exportCorpus.invalidLocation.heading"), errorMessage);
                 askToExportCorpus(corpusToExport, newProposedPath);
             }
+        }
+    }
+
+    private void openEditCorpusOverlay(Corpus corpusToEdit) {
+        try {
+            ControlledFxml<EditCorpusOverlayView, Parent> overlay = new ControlledFxml<>(EditCorpusOverlayView.class, "EditCorpusOverlay.fxml");
+            overlay.getController().setUp(toolWrapperView.get(), corpusToEdit);
+            toolWrapperView.get().setOverlay(overlay.getController(), overlay.getRoot());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -258,7 +258,7 @@ public class LoadCorpusTask extends ProgressDialogTask<Boolean> {
                 createCheckpoint(indexer, filesToIndex);
                 // Remove the existing corpus and delete its non-essential files
                 Corpus corpus = this.corpus.orElseThrow();
-                CorporaManager.getCorpora().remove(corpus);
+                PlatformUtil.runOnFxThreadAndWait(() -> CorporaManager.getCorpora().remove(corpus));
                 corpus.deleteNonEssentialFiles();
             }
 
