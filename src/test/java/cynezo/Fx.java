@@ -12,7 +12,9 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -99,6 +101,25 @@ public final class Fx {
             }
             return texts;
         });
+    }
+
+    /** The open dialog that holds a node the selector matches, once there is one. */
+    public static DialogPane dialog(String selector) throws Exception {
+        waitUntil(() -> dialogWith(selector) != null, Duration.ofSeconds(60));
+        return call(() -> dialogWith(selector));
+    }
+
+    public static void press(DialogPane dialog, ButtonType buttonType) throws Exception {
+        run(() -> ((Button) dialog.lookupButton(buttonType)).fire());
+    }
+
+    private static DialogPane dialogWith(String selector) {
+        for (Window window : Window.getWindows()) {
+            if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane pane && pane.lookup(selector) != null) {
+                return pane;
+            }
+        }
+        return null;
     }
 
     /** The first node under the root whose text is the given one. */

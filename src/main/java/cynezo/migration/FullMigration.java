@@ -6,7 +6,6 @@ import java.io.IOException;
 import javafx.scene.control.Alert;
 
 import cynezo.Constants;
-import cynezo.preferences.PreferencesManager;
 import cynezo.ui.util.Alerter;
 import cynezo.ui.util.i18n.I18n;
 import cynezo.util.BindingUtil;
@@ -30,7 +29,7 @@ public class FullMigration {
 		if (MIGRATION_INFO_FILE.exists()) {
 			String versionValue = TsvUtil.readValue(MIGRATION_INFO_FILE, CYNEZO_VERSION_KEY);
 			lastUsedVersion = (versionValue == null) ? INVALID_VERSION_STRING : versionValue;
-		} else if (PreferencesManager.PREFERENCES_FILE.exists()) {
+		} else if (new File(Constants.INSTALLATION_DIR, "preferences.json").exists()) { // not PreferencesManager's, whose loading writes the file
 			lastUsedVersion = INITIAL_VERSION;
 		} else {
 			lastUsedVersion = null;
