@@ -41,7 +41,7 @@ class CorporaManagerTest {
 
         Fx.startProgram();
         checkAllAndPressOk(); // the folders that are not corpora
-        for (int i = 0; i < 100 && Fx.dialogs().isEmpty(); i++) { } // the message that they were deleted
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // they were deleted
         checkAllAndPressOk(); // the outdated corpora
         Fx.waitUntil(() -> !CorporaManager.getCorpora().isEmpty(), Duration.ofSeconds(60));
         Fx.dialogs();

@@ -8,6 +8,7 @@ import java.util.List;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -65,7 +66,8 @@ class CorpusTextFieldTest {
         Fx.run(() -> ((MultiPathChooser) scene.lookup("#fileSelector")).files.setAll(List.of(dir.resolve("c.txt").toFile())));
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Add texts"));
         Fx.waitUntil(() -> CorporaManager.getCorpora().size() == 1 && CorporaManager.getCorpora().get(0).getNumberOfFiles() == 3, Duration.ofSeconds(60));
-        assertEquals(List.of("The corpus was created."), Fx.dialogs());
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // the corpus was made
+        assertEquals(List.of(), Fx.dialogs()); // and no errors
 
         Corpus enlarged = CorporaManager.getCorpora().get(0);
         assertSame(enlarged, corpusTextField.getCorpus()); // the tool moved on to the enlarged corpus
@@ -78,7 +80,7 @@ class CorpusTextFieldTest {
     void anExportedCorpusHoldsItsTexts() throws Exception {
         Corpus demo = CorporaManager.getCorpora().get(0);
         CommandInvoker.invoke(new ExportCorpusCommand(demo, dir.toFile()));
-        assertEquals(1, Fx.dialogs().size()); // where it was exported to
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // where it was exported to
 
         File extracted = dir.resolve("extracted").toFile();
         try (SevenZFile archive = new SevenZFile(dir.resolve("Demo.7z").toFile())) {

@@ -11,6 +11,7 @@ import java.util.List;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 
 import org.apache.commons.io.FileUtils;
@@ -51,7 +52,7 @@ class SupraunitOverlayTest {
                 + "<w hw=\"cat\" pos=\"VB\">cat</w> <w hw=\"dog\" pos=\"NN\">dog</w></s></text>");
         Scene scene = Fx.startProgram();
         new LoadCorpusTask(List.of(dir.resolve("tagged.xml").toFile()), new File(Constants.CORPORA_DIR, "Tagged"), new IndexUserInfo("Tagged"), null, null).runAndGetResult();
-        Fx.dialogs();
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // the corpus was made
         Corpus tagged = CorporaManager.getCorpora().stream().filter(corpus -> corpus.getName().equals("Tagged")).findFirst().get();
 
         assertEquals(2, hits(tagged, "cat_N", tagged.getTokenTag("lemma").get())); // the nouns cat and cats, not the verb

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 
@@ -58,13 +59,13 @@ class DraftsTabTest {
         Fx.run(() -> table.getSelectionModel().select(CorporaManager.getUnfinishedCorpora().stream().filter(c -> c.getIndexDir().equals(resumed)).findFirst().get()));
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Resume"));
         Fx.waitUntil(() -> CorporaManager.getCorpora().size() == 1, Duration.ofSeconds(60));
-        assertEquals(List.of("The corpus was created."), Fx.dialogs());
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // the corpus was made
         assertEquals(3, CorporaManager.getCorpora().get(0).getNumberOfFiles());
 
         Fx.run(() -> table.getSelectionModel().select(0));
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Mark as finished"));
         Fx.waitUntil(() -> CorporaManager.getCorpora().size() == 2, Duration.ofSeconds(60));
-        Fx.dialogs(); // the texts skipped
+        Fx.press(Fx.dialog(".information"), ButtonType.OK); // the texts skipped
         Corpus finishedCorpus = CorporaManager.getCorpora().stream().filter(c -> c.getIndexDir().equals(finished)).findFirst().get();
         assertEquals(1, finishedCorpus.getNumberOfFiles());
         assertEquals(2, finishedCorpus.getFilesSkipped().size());
