@@ -13,6 +13,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -99,6 +100,26 @@ public final class Fx {
             }
             return texts;
         });
+    }
+
+    /** Waits for a dialog that has the button, clicks the button and returns the dialog's text. */
+    public static String answer(ButtonType buttonType, Duration timeout) throws Exception {
+        waitUntil(() -> dialogWith(buttonType) != null, timeout);
+        return call(() -> {
+            DialogPane pane = dialogWith(buttonType);
+            ((ButtonBase) pane.lookupButton(buttonType)).fire();
+            return pane.getContentText();
+        });
+    }
+
+    private static DialogPane dialogWith(ButtonType buttonType) {
+        for (Window window : Window.getWindows()) {
+            if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane pane
+                    && pane.lookupButton(buttonType) != null) {
+                return pane;
+            }
+        }
+        return null;
     }
 
     /** The first node under the root whose text is the given one. */

@@ -20,12 +20,14 @@ import cynezo.util.RegexUtil;
 
 /**
  * Gets the models that work with the installed version of spaCy (or PyMUSAS) from the releases of their GitHub
- * repository, where each release is one version of one model with the model's package as an asset.
+ * repository, where each release is one version of one model with the model's package as an asset. The system
+ * property <code>cynezo.githubApiUrl</code> sets another server in place of GitHub's.
  */
 public class GetDownloadableModelsTask extends ProgressDialogTask<List<DownloadableSpacyModel>> {
 
-    private static final String SPACY_RELEASES_URL = "https://api.github.com/repos/explosion/spacy-models/releases";
-    private static final String PYMUSAS_RELEASES_URL = "https://api.github.com/repos/UCREL/pymusas-models/releases";
+    private static final String GITHUB_API_URL = System.getProperty("cynezo.githubApiUrl", "https://api.github.com/");
+    private static final String SPACY_RELEASES_URL = GITHUB_API_URL + "repos/explosion/spacy-models/releases";
+    private static final String PYMUSAS_RELEASES_URL = GITHUB_API_URL + "repos/UCREL/pymusas-models/releases";
     private static final Pattern LICENSE_REGEX = Pattern.compile("(?<=\\*\\*License\\*\\* \\| `)[^`]+");
 
     private final boolean forPymusas;

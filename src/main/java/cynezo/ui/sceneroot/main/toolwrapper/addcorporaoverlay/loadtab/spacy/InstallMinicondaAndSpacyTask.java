@@ -38,6 +38,7 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.lucene.util.IOUtils;
 
 public class InstallMinicondaAndSpacyTask extends ProgressDialogTask<Boolean> {
+    private static final String MINICONDA_URL = "https://repo.anaconda.com/miniconda/";
 
     private final File installationDir;
 
@@ -72,7 +73,7 @@ public class InstallMinicondaAndSpacyTask extends ProgressDialogTask<Boolean> {
     }
 
     private void installMinicondaAndSpacy() throws InterruptedException, HandledException, MalformedURLException {
-        final URL minicondaInstallerUrl = getMinicondaInstallerUrl();
+        final URL minicondaInstallerUrl = new URL(getMinicondaInstallerUrl().toString().replace(MINICONDA_URL, System.getProperty("cynezo.minicondaUrl", MINICONDA_URL)));
         final File minicondaInstaller = new File(
                 Constants.INSTALLATION_DIR, FilenameUtils.getName(minicondaInstallerUrl.getPath())
         );

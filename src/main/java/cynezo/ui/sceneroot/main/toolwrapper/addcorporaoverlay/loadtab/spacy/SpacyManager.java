@@ -35,6 +35,7 @@ import cynezo.ui.sceneroot.main.toolwrapper.addcorporaoverlay.loadtab.InstallPym
 import cynezo.ui.util.Alerter;
 import cynezo.ui.util.HyperlinkUtil;
 import cynezo.ui.util.LabelUtil;
+import cynezo.ui.util.PlatformUtil;
 import cynezo.ui.util.TextNodeUtil;
 import cynezo.ui.util.i18n.I18n;
 import cynezo.util.InterruptionChecker;
@@ -314,12 +315,14 @@ public class SpacyManager {
                     List<SpacyModel> newSpacyModels = spacyAndPymusasModels.get(true);
                     List<SpacyModel> newPymusasModels = spacyAndPymusasModels.get(false);
 
+                    PlatformUtil.runOnFxThreadAndWait(() -> {
                     if (!newSpacyModels.equals(spacyModels)) {
                         spacyModels.setAll(newSpacyModels);
                     }
                     if (!newPymusasModels.equals(pymusasModels)) {
                         pymusasModels.setAll(newPymusasModels);
                     }
+                    });
 
                     loaded = true;
                 } catch (Throwable t) {
