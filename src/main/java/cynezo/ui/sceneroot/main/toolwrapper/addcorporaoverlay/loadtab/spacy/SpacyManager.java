@@ -77,6 +77,7 @@ public class SpacyManager {
         }
 
         public String tagText(String text) throws IOException, InterruptedException {
+            if (text.isEmpty()) return text; // nothing would be sent, and no answer would come
             // The spacy tagger treats \n as the end of a record
             text = text.replace("\n", "\u000B");
 

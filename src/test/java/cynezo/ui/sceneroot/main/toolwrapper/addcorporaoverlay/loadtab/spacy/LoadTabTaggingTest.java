@@ -50,6 +50,7 @@ class LoadTabTaggingTest {
         PreferencesManager.setMiniconda(miniconda);
         Files.writeString(dir.resolve("a.txt"), "The cat sat on the mat & slept.\nA happy child sings.");
         Files.writeString(dir.resolve("b.xml"), "<text><s>The old man loved his cats.</s></text>");
+        Files.writeString(dir.resolve("c.txt"), " \n"); // nothing to tag
         Scene scene = Fx.startProgram();
         Fx.run(() -> ((TabPane) scene.lookup("#tabPane")).getSelectionModel().select(1));
         Fx.waitUntil(() -> scene.lookup("#spacyCheckBox") != null && !scene.lookup("#tabPane").isDisabled(), WAIT);
@@ -78,7 +79,7 @@ class LoadTabTaggingTest {
         Fx.answer(ButtonType.OK, WAIT);
         Fx.waitUntil(pymusasCheckBox::isSelected, WAIT);
 
-        Fx.run(() -> ((MultiPathChooser) loadTab.lookup("#fileSelector")).files.setAll(List.of(dir.resolve("a.txt").toFile(), dir.resolve("b.xml").toFile())));
+        Fx.run(() -> ((MultiPathChooser) loadTab.lookup("#fileSelector")).files.setAll(List.of(dir.resolve("a.txt").toFile(), dir.resolve("b.xml").toFile(), dir.resolve("c.txt").toFile())));
         Fx.run(() -> ((TextField) loadTab.lookup("#nameTextField")).setText("Tagged"));
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Create corpus"));
         Fx.answer(ButtonType.OK, WAIT); // the suggested semantic tagger
