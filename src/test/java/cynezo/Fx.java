@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -105,17 +106,27 @@ public final class Fx {
 
     /** The open dialog that holds a node the selector matches, once there is one. */
     public static DialogPane dialog(String selector) throws Exception {
-        waitUntil(() -> dialogWith(selector) != null, Duration.ofSeconds(60));
-        return call(() -> dialogWith(selector));
+        waitUntil(() -> dialogWith(pane -> pane.lookup(selector) != null) != null, Duration.ofSeconds(60));
+        return call(() -> dialogWith(pane -> pane.lookup(selector) != null));
     }
 
     public static void press(DialogPane dialog, ButtonType buttonType) throws Exception {
         run(() -> ((Button) dialog.lookupButton(buttonType)).fire());
     }
 
-    private static DialogPane dialogWith(String selector) {
+    /** Waits for a dialog that has the button, clicks the button and returns the dialog's text. */
+    public static String answer(ButtonType buttonType, Duration timeout) throws Exception {
+        waitUntil(() -> dialogWith(pane -> pane.lookupButton(buttonType) != null) != null, timeout);
+        return call(() -> {
+            DialogPane pane = dialogWith(candidate -> candidate.lookupButton(buttonType) != null);
+            ((ButtonBase) pane.lookupButton(buttonType)).fire();
+            return pane.getContentText();
+        });
+    }
+
+    private static DialogPane dialogWith(Predicate<DialogPane> test) {
         for (Window window : Window.getWindows()) {
-            if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane pane && pane.lookup(selector) != null) {
+            if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane pane && test.test(pane)) {
                 return pane;
             }
         }
