@@ -135,8 +135,7 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
                 table.refresh();
             }
         });
-        searchState.addListener(observable -> table.setSortable(!isLoading()));
-
+        setUpSortabilityUpdater();
         setUpProgressControls();
         setUpSearchSummary();
     }
@@ -568,6 +567,38 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
             filterLabel.setText(table.getFilterDisplayString());
             filterLabel.setCopyText(table.getFilterDisplayString() + "\n" + table.getFilterString());
         }
+    }
+
+    /**
+     * Rows are added to and cleared from the table only while it can be neither filtered nor sorted.
+     */
+    private void setUpSortabilityUpdater() {
+        InvalidationListener sortabilityUpdater = observable -> {
+            if (filteringProcessCount.get() > 0) {
+                table.setSortable(false);
+            } else if (searchState.get() == KwicSearchState.BLANK || isLoading()) {
+                table.setSortable(false);
+                synchronized (table.getIsFilteringProperty()) {
+                    if (table.isFilterable()) {
+                        filteringProcessCount.increment();
+                        table.setFilterable(false);
+                    }
+                }
+            } else {
+                synchronized (table.getIsFilteringProperty()) {
+                    if (!table.isFilterable()) {
+                        filteringProcessCount.increment();
+                        table.setFilterable(true);
+                    } else {
+                        table.setSortable(true);
+                    }
+                }
+            }
+        };
+        searchState.addListener(sortabilityUpdater);
+        table.getColumns().addListener(sortabilityUpdater);
+        filteringProcessCount.addListener(sortabilityUpdater);
+        sortabilityUpdater.invalidated(searchState);
     }
 
     private void setUpProgressControls() {
