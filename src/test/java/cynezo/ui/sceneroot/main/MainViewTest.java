@@ -17,6 +17,8 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
@@ -86,11 +88,16 @@ class MainViewTest {
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Search"));
         Thread.sleep(300);
         Fx.waitUntil(() -> !scene.lookup("#searchProgressControl").isVisible(), Duration.ofSeconds(30));
+        return rows(copied());
+    }
+
+    /** The table's lines in its order, as its Copy menu item puts them on the clipboard. */
+    static List<String> copied() throws Exception {
         return Fx.call(() -> {
             table().getSelectionModel().selectAll();
             table().getContextMenu().getItems().get(0).fire();
             String copied = Clipboard.getSystemClipboard().getString();
-            return rows(copied.isEmpty() ? List.of() : Arrays.asList(copied.split("\n")));
+            return copied.isEmpty() ? List.of() : Arrays.asList(copied.split("\n"));
         });
     }
 
@@ -145,7 +152,8 @@ class MainViewTest {
         File saved = dir.resolve("saved").toFile();
         saved.mkdir();
         // what Save all does once the user has chosen the folder
-        Fx.run(() -> ((Optional<KwicToolView>) uncheckedGet(kwicToolView)).orElseThrow().saveResults(saved));
+        KwicToolView view = ((Optional<KwicToolView>) kwicToolView.get(table())).orElseThrow();
+        Fx.run(() -> view.saveResults(saved));
         List<String> tsv = Files.readAllLines(saved.listFiles()[0].toPath());
         assertEquals(List.of("Source\tKWIC", "Headless\tfalse", "Corpus\tSmall"), tsv.subList(0, 3));
         assertEquals("#\tFile\tLeft\tNode\tRight", tsv.get(tsv.indexOf("-".repeat(50)) + 1));
@@ -154,6 +162,7 @@ class MainViewTest {
         // Search with the shortcut key held asks for a folder and writes the file there
         Node searchField = scene.lookup("#searchField");
         Platform.runLater(() -> Event.fireEvent(searchField, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, true, false, false)));
+        Thread.sleep(1000);
         Parent folderDialog = window(".single-path-chooser").orElseThrow();
         Fx.run(() -> {
             ((TextField) folderDialog.lookup(".single-path-chooser .text-field")).setText(dir.toString());
@@ -165,14 +174,6 @@ class MainViewTest {
         tsv = Files.readAllLines(headless.toPath());
         assertEquals("Headless\ttrue", tsv.get(1));
         assertEquals(lines, rows(tsv.subList(tsv.size() - 2, tsv.size()).stream().map(line -> "\t" + line).toList()));
-    }
-
-    static Object uncheckedGet(Field field) {
-        try {
-            return field.get(table());
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -187,6 +188,27 @@ class MainViewTest {
 
     @Test
     @Order(4)
+    @SuppressWarnings("unchecked")
+    void theContextRadiusAndSortingChangeTheLinesAndALineCopiesItsWiderContext() throws Exception {
+        search("the");
+        Fx.run(() -> ((ComboBox<Integer>) scene.lookup("#contextRadiusComboBox")).setValue(1));
+        Fx.run(() -> table().getSortOrder().setAll(table().rightContextColumn));
+        Fx.waitUntil(() -> !table().getIsSortingProperty().get() && table().getItems().get(0).getFileName().equals("a"), Duration.ofSeconds(10));
+        assertEquals(List.of("1\ta\tate \tthe \tbone.", "2\ta\t\tThe \tcat ", "3\ta\tmat. \tThe \tdog ", "4\tc\tis \tthe \tend ",
+                "5\ta\ton \tthe \tmat. ", "6\tb\tin \tthe \tpark. ", "7\tc\tof \tthe \tstory, ", "8\tb\tof \tthe \ttime "), copied());
+
+        // hovering a line shows its wider context, which its button copies
+        Fx.run(() -> {
+            TableRow<?> row = (TableRow<?>) table().lookupAll(".table-row-cell").stream()
+                    .filter(node -> ((TableRow<?>) node).getIndex() == 0).findFirst().orElseThrow();
+            row.getTooltip().getOnShown().handle(null);
+            ((Button) ((Parent) row.getTooltip().getGraphic()).lookup(".button")).fire();
+        });
+        assertEquals("The cat sat on the mat. The dog ate the bone.", Fx.call(() -> Clipboard.getSystemClipboard().getString()));
+    }
+
+    @Test
+    @Order(5)
     void toolsAreAddedMaximisedRestoredAndClosedAndAChangedSettingIsSavedAndUsed() throws Exception {
         pickKwicTool(scene.lookup("#rightPlus"));
         assertEquals("Created a KWIC tool", activity());
