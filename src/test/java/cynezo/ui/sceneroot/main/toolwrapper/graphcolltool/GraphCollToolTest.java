@@ -215,7 +215,7 @@ class GraphCollToolTest {
     void aHeadlessSearchWritesTheTableAndTheGraphOfEachQuery(@TempDir Path out) throws Exception {
         Fx.run(() -> toolView.headlessSearch(List.of("cat"), out.toFile()));
         Fx.waitUntil(() -> Window.getWindows().stream().anyMatch(window -> window.getScene().getRoot() instanceof DialogPane), WAIT);
-        assertEquals(List.of("Search completed"), Fx.dialogs());
+        assertEquals(List.of("The collocates were saved."), Fx.dialogs());
         File[] files = out.toFile().listFiles();
         Arrays.sort(files);
         String table = Files.readString(files[1].toPath());

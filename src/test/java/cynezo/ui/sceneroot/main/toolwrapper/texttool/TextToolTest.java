@@ -91,7 +91,7 @@ class TextToolTest {
     @Order(1)
     void theTextListGivesEachTextItsTokensAndMeasures() throws Exception {
         search("cat");
-        assertEquals(List.of("Search without text list"), Fx.dialogs());
+        assertEquals(List.of("Compute the text list of this subcorpus before searching."), Fx.dialogs());
 
         Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Compute text list"));
         TextsTable table = (TextsTable) scene.lookup("#table");

@@ -160,7 +160,7 @@ class WordsToolTest {
         Fx.waitUntil(() -> selectedTerms().equals("[[the]]"), Duration.ofSeconds(10));
         Fx.run(() -> searchField.replaceText("zzz"));
         Fx.click(search);
-        assertEquals(List.of("No query matches: zzz"), Fx.dialogs());
+        assertEquals(List.of("No term matches zzz."), Fx.dialogs());
     }
 
     @Test

@@ -86,7 +86,7 @@ class DownloadTabTest {
         Fx.run(() -> agree.setSelected(true));
         Fx.click(download);
         Fx.waitUntil(() -> !CorporaManager.getCorpora().isEmpty(), Duration.ofSeconds(60));
-        assertEquals(List.of("Download complete"), Fx.dialogs());
+        assertEquals(List.of("The corpus was downloaded."), Fx.dialogs());
 
         Corpus corpus = CorporaManager.getCorpora().get(0);
         assertEquals("Fables", corpus.getName());

@@ -56,7 +56,7 @@ class WebTabTest {
             });
             Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Create corpus"));
             Fx.waitUntil(() -> !CorporaManager.getCorpora().isEmpty(), Duration.ofSeconds(60));
-            assertEquals(List.of("Completed"), Fx.dialogs());
+            assertEquals(List.of("The corpus was created."), Fx.dialogs());
 
             Corpus corpus = CorporaManager.getCorpora().get(0);
             assertEquals("River site", corpus.getName());
