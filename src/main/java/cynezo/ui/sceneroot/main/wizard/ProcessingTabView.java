@@ -85,7 +85,7 @@ public class ProcessingTabView implements WizardTabView {
     private static final URL SCRIPT_INFO_URL;
     static {
         try {
-            SCRIPT_INFO_URL = new URL("https://corpus-tool.example/data/r-scripts/wizard/script-info.xml");
+            SCRIPT_INFO_URL = new URL(System.getProperty("cynezo.scriptInfoUrl", "https://corpus-tool.example/data/r-scripts/wizard/script-info.xml"));
         } catch (MalformedURLException e) {
             throw new UncheckedIOException(e);
         }
@@ -190,7 +190,7 @@ public class ProcessingTabView implements WizardTabView {
         runNowOrLater(() -> {
             FileChooser fileChooser = new FileChooser();
             fileChooser.setInitialDirectory(SCRIPTS_DIR);
-            fileChooser.getExtensionFilters().add(new ExtensionFilter(getMessage("rFileExtension.description"), ".R"));
+            fileChooser.getExtensionFilters().add(new ExtensionFilter(getMessage("rFileExtension.description"), "*.R"));
             File file = fileChooser.showSaveDialog(CyneZoXApplication.getStage());
             if (file != null) {
                 try {
@@ -212,7 +212,7 @@ public class ProcessingTabView implements WizardTabView {
     @FXML
     protected void saveGraphic() {
         FileChooser fileChooser = new FileChooser();
-        fileChooser.getExtensionFilters().add(new ExtensionFilter(getMessage("svgFileExtension.description"), ".svg"));
+        fileChooser.getExtensionFilters().add(new ExtensionFilter(getMessage("svgFileExtension.description"), "*.svg"));
         File file = fileChooser.showSaveDialog(CyneZoXApplication.getStage());
         if (file != null) {
             try {
