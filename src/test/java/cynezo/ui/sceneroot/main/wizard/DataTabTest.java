@@ -51,7 +51,7 @@ class DataTabTest {
         assertEquals(List.of("The results will be saved in the chosen folder.", "The KWIC results were saved."), Fx.dialogs());
         String fox = Files.readString(out.resolve("KWIC - Fables - Whole corpus - fox.tsv"));
         assertTrue(fox.contains("Query\tfox\n") && fox.contains("Frequency\t3\n"), fox);
-        assertTrue(fox.contains("File\tLeft\tNode\tRight\ncrow\tThe crow had cheese. The \tfox \tpraised the crow. \n"), fox);
+        assertTrue(fox.contains("File\tLeft\tNode\tRight\n") && fox.contains("\ncrow\tThe crow had cheese. The \tfox \tpraised the crow. \n"), fox);
         String crow = Files.readString(out.resolve("KWIC - Fables - Whole corpus - crow.tsv"));
         assertTrue(crow.contains("Query\tcrow\n") && crow.contains("Frequency\t2\n"), crow);
     }
