@@ -51,5 +51,7 @@ class CommandLineKwicTest {
                 run(dir.resolve("a.txt").toString(), dir.resolve("b.txt").toString(), index, "cat", "3"));
         assertEquals(List.of("and a dog met in b", "mat. The dog ate the a"),
                 run("-search", "[word=\"d.*\"]", "2", index));
+        // the last word of a text with no line break after it, its full stop split off
+        assertEquals(1, run("-search", "bone", "1", index).size());
     }
 }

@@ -24,7 +24,7 @@ public class TxtTokenCollector implements TokenCollector {
     private static final String CUTON_ELEMENT = "<documentCuton/>";
 
     // Whitespace run together with any punctuation directly around it, or the end of the input
-    public static final Pattern WORD_CANDIDATE_SEPARATOR_REGEX = Pattern.compile("$|\\p{P}*([\\p{Z}\t\r\n\f])+\\p{P}*");
+    public static final Pattern WORD_CANDIDATE_SEPARATOR_REGEX = Pattern.compile("\\p{P}*$|\\p{P}*([\\p{Z}\t\r\n\f])+\\p{P}*");
 
     public static final Pattern PUNCTUATION_REGEX = Pattern.compile("\\p{P}");
 
