@@ -169,6 +169,7 @@ public class AnnotationCategoryOverlayView implements ToolOverlayView {
 
 		// This needs to be run later so the StackPane is accessible.
 		Platform.runLater(() -> {
+			tabPane.applyCss();
 			StackPane headersRegion = (StackPane) tabPane.lookup(".headers-region");
 
 			BindingUtil.addEagerListenersAndFire(() -> {

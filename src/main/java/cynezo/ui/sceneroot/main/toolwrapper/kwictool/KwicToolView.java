@@ -108,6 +108,7 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
     private final BooleanBinding filteringInProgress = filteringProcessCount.greaterThan(0);
     private final DoubleProperty concordanceProgress = new SimpleDoubleProperty(0);
     private final InvalidationListener annotationsListener = observable -> table.refresh();
+    private final InvalidationListener annotationColumnsUpdater = observable -> updateAnnotationColumns();
     private KwicConfig config;
     private ToolWrapperView toolWrapperView;
     private Task<Boolean> taskInProgress;
@@ -504,8 +505,10 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
         toolWrapperView.getRoot().setStyle("-fx-corpus-color: " + ColorUtils.toRgbaString(newCorpus.getColor()));
         if (oldCorpus != null) {
             oldCorpus.getUncommittedUserAnnotations().removeListener(annotationsListener);
+            oldCorpus.getUserAnnotationAttributes().removeListener(annotationColumnsUpdater);
         }
         newCorpus.getUncommittedUserAnnotations().addListener(annotationsListener);
+        newCorpus.getUserAnnotationAttributes().addListener(annotationColumnsUpdater);
         clearSearch();
         table.resetTableColumns();
         for (AttributeColumn<ContextWindow> column : KwicTable.createAttributeColumns(newCorpus)) {
@@ -514,6 +517,31 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
                     new AttributeColumn<>(column.getText(), column.attributeType, column.elementName, column.attributeName, Optional.of(this));
             filterableColumn.setVisible(false);
             table.addColumn(filterableColumn);
+        }
+    }
+
+    /**
+     * Adds a hidden column for each new attribute of the user annotations and removes the columns of attributes no annotation has.
+     */
+    private void updateAnnotationColumns() {
+        List<String> attributeNames = getCorpus().getUserAnnotationAttributes();
+        List<String> columnAttributeNames = new ArrayList<>();
+        for (TableColumn<ContextWindow, ?> column : new ArrayList<>(table.getColumns())) {
+            if (column instanceof UserAnnotationAttributeColumn<?> annotationColumn) {
+                if (attributeNames.contains(annotationColumn.attributeName)) {
+                    columnAttributeNames.add(annotationColumn.attributeName);
+                } else {
+                    removeFilterForColumn(column);
+                    table.removeColumn(column);
+                }
+            }
+        }
+        for (String attributeName : attributeNames) {
+            if (!columnAttributeNames.contains(attributeName)) {
+                UserAnnotationAttributeColumn<ContextWindow> column = new UserAnnotationAttributeColumn<>(attributeName, Optional.of(this));
+                column.setVisible(false);
+                table.addColumn(column);
+            }
         }
     }
 
