@@ -444,12 +444,13 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
         List.of() :
         ((ContextFilter) columnFilter.predicateFilter).getMatchExtents(contextWindow.getNodeExtent());
     int contextRadius = kwicConfig.getContextRadius();
-    int contextOffsetFromMax = PreferencesManager.getKwic().getMaxContextRadius() - contextRadius;
+    List<Token> tokens = contextWindow.getLeftContext(contextRadius);
+    int contextOffsetFromMax = PreferencesManager.getKwic().getMaxContextRadius() - tokens.size();
     filterHighlightExtents = CollectionUtil.map(filterHighlightExtents,
         (pair) -> new Pair<>(pair.getKey() - contextOffsetFromMax, pair.getValue() - contextOffsetFromMax));
+    int contextOffsetFromExtent = contextWindow.getLeftContext(Integer.MAX_VALUE).size() - tokens.size();
     List<Highlight> userHighlights = CollectionUtil.map(getUserHighlights(contextWindow.getLeftExtent()),
-        (highlight) -> highlight.move(-contextOffsetFromMax));
-    List<Token> tokens = contextWindow.getLeftContext(contextRadius);
+        (highlight) -> highlight.move(-contextOffsetFromExtent));
     updateTokensCellGraphic(graphic, tokens, filterHighlightExtents, userHighlights);
   }
 
