@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javafx.event.Event;
 import javafx.geometry.Point2D;
@@ -43,8 +44,15 @@ import cynezo.corpus.userannotation.AnnotationCategory;
 import cynezo.corpus.userannotation.AnnotationCategoryComboBox;
 import cynezo.ir.CommandLineKwic;
 import cynezo.ir.search.ContextWindow;
+import cynezo.ir.search.TextLayer;
+import cynezo.ir.search.indexsearch.CorpusExtent;
+import cynezo.ir.search.indexsearch.IndexSearcher;
 import cynezo.ui.node.queryarea.QueryField;
 import cynezo.ui.node.richtextfx.ValidatedTextField;
+import cynezo.ui.util.ControlledFxml;
+import cynezo.ui.sceneroot.main.toolwrapper.KwicSampleTooltipView;
+import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.ColumnFilter;
+import cynezo.ui.sceneroot.main.toolwrapper.filterpopup.columnfilterpopup.contextfilter.ContextFilter;
 import cynezo.ui.sceneroot.main.toolwrapper.kwictool.summarytableoverlay.SummaryCategory;
 import cynezo.ui.sceneroot.main.toolwrapper.kwictool.summarytableoverlay.SummaryTableRow;
 
@@ -279,5 +287,27 @@ class KwicToolTest {
                 .map(window -> (Button) ((Tooltip) window).getGraphic().lookup(".button")).findFirst().orElseThrow().fire());
         assertEquals(1, Fx.call(() -> view.getCorpus().getUncommittedUserAnnotations().size()));
         assertEquals(1, new Corpus(indexDir).getUncommittedUserAnnotations().size());
+    }
+
+    @Test
+    @Order(6)
+    void theSampleTooltipOpensTheFullFilteredConcordanceInANewKwicTool() throws Exception {
+        Corpus corpus = view.getCorpus();
+        List<CorpusExtent> hits = new IndexSearcher(indexDir).search(corpus.getQueryParser().parse("the"), corpus.getDefaultSubcorpus().getFileExtents()).fileExtents;
+        ColumnFilter<CorpusExtent> timeOnTheRight = new ColumnFilter<>(new ContextFilter(corpus, "time", false, Set.of(1, 2, 3, 4, 5)));
+        Button open = Fx.call(() -> {
+            ControlledFxml<KwicSampleTooltipView, Parent> tooltip = new ControlledFxml<>(KwicSampleTooltipView.class, "KwicSampleTooltip.fxml");
+            tooltip.getController().setUp(hits, corpus, corpus.getDefaultSubcorpus(), 5, Optional.empty(), Optional.of(timeOnTheRight), TextLayer.STRUCTURES);
+            tooltip.getController().enableFullConcordance(view.getToolWrapperView(), "the");
+            assertEquals(5, ((KwicTable) tooltip.getRoot().lookup(".column-filter-table")).getItems().size());
+            return (Button) tooltip.getRoot().lookup(".button");
+        });
+        Fx.run(open::fire);
+        List<KwicToolView> others = Fx.call(() -> view.getToolWrapperView().getMainView().getToolWrappersUsingCorpus(corpus).stream()
+                .map(toolWrapper -> (KwicToolView) toolWrapper.getToolView()).filter(tool -> tool != view).toList());
+        assertEquals(1, others.size());
+        KwicToolView full = others.get(0);
+        Fx.waitUntil(() -> full.getSearchStateProperty().get() == KwicSearchState.COMPLETED && !full.isFiltering() && full.getFilterString().contains("time"), WAIT);
+        assertEquals(List.of("b", "b"), Fx.call(() -> full.getFilteredRows().stream().map(ContextWindow::getFileName).toList()));
     }
 }
