@@ -104,3 +104,41 @@ function panAndZoom() {
         disableAutoZoom();
     });
 }
+
+// The text and sunburst graphs move by their SVG's viewBox instead, through their own view {x, y, width, height}
+// and setView(x, y, width, height): dragging pans, the wheel zooms about the centre.
+function viewBoxPanAndZoom() {
+    var dragStart = null;
+    svg.addEventListener("mousedown", function (event) {
+        dragStart = {clientX: event.clientX, clientY: event.clientY, view: view};
+    });
+    window.addEventListener("mousemove", function (event) {
+        if (dragStart != null) {
+            var scale = view.width / svg.clientWidth;
+            if (event.clientX !== dragStart.clientX || event.clientY !== dragStart.clientY) {
+                disableAutoZoom();
+                setView(dragStart.view.x - (event.clientX - dragStart.clientX) * scale, dragStart.view.y - (event.clientY - dragStart.clientY) * scale, view.width, view.height);
+            }
+        }
+    });
+    window.addEventListener("mouseup", function () { dragStart = null; });
+    svg.addEventListener("wheel", function (event) {
+        event.preventDefault();
+        disableAutoZoom();
+        var factor = event.deltaY > 0 ? 1.2 : 1 / 1.2;
+        var centerX = view.x + view.width / 2, centerY = view.y + view.height / 2;
+        setView(centerX - view.width * factor / 2, centerY - view.height * factor / 2, view.width * factor, view.height * factor);
+    });
+}
+
+// The graph as a stand-alone SVG string, with the style rules that the page's style sheet gives it.
+function svgStringWithStyle(styleText) {
+    var copy = svg.cloneNode(true);
+    copy.removeAttribute("id");
+    copy.setAttribute("width", "1000");
+    copy.setAttribute("height", "1000");
+    var style = document.createElementNS(SVG_NS, "style");
+    style.textContent = styleText;
+    copy.insertBefore(style, copy.firstChild);
+    return new XMLSerializer().serializeToString(copy).replace(' xmlns="' + SVG_NS + '"', "");
+}
