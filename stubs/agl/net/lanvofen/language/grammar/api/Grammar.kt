@@ -51,3 +51,6 @@ class Terminal(val value: String, val isPattern: Boolean) : SimpleItem
 class NonTerminal(val ruleName: String) : SimpleItem
 
 class Embedded(val embeddedGrammarReference: GrammarReference, val embeddedGoal: NonTerminal) : SimpleItem
+
+/** A rule name as the asmTransform closures name it (never built here). */
+interface GrammarRuleName

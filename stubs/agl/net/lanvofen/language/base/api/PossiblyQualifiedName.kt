@@ -1,0 +1,6 @@
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the name types that the closures of the other AGL languages name (never built here).
+package net.lanvofen.language.base.api
+
+interface PossiblyQualifiedName
+interface SimpleName
+interface Import

@@ -1,0 +1,8 @@
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model types of the style language that the closures name (never built here).
+package net.lanvofen.language.style.api
+
+interface StyleNamespace
+interface AglStyleRule
+interface AglStyleMetaRule
+interface AglStyleTagRule
+interface AglStyleSelector

@@ -1,0 +1,10 @@
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model types of the types language that the closures name (never built here).
+package net.lanvofen.language.types.api
+
+interface TypesNamespace
+interface TypeDefinition
+interface SingletonType
+interface PrimitiveType
+interface EnumType
+interface ValueType
+interface CollectionType
