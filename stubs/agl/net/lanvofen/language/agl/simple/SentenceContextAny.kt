@@ -1,4 +1,4 @@
-// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the sentence context type (never built here).
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the sentence context type.
 package net.lanvofen.language.agl.simple
 
 class SentenceContextAny

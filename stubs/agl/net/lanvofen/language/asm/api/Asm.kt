@@ -1,4 +1,4 @@
-// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the abstract syntax model type (never built here).
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the abstract syntax model type.
 package net.lanvofen.language.asm.api
 
 interface Asm

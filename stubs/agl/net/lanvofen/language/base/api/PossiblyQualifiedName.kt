@@ -1,4 +1,4 @@
-// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the name types that the closures of the other AGL languages name (never built here).
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the name types that the closures of the other AGL languages name.
 package net.lanvofen.language.base.api
 
 interface PossiblyQualifiedName

@@ -1,4 +1,4 @@
-// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model types of the format language that the closures name (never built here).
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model types of the format language that the closures name.
 package net.lanvofen.language.formatter.api
 
 interface FormatNamespace

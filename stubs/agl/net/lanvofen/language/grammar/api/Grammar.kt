@@ -52,5 +52,5 @@ class NonTerminal(val ruleName: String) : SimpleItem
 
 class Embedded(val embeddedGrammarReference: GrammarReference, val embeddedGoal: NonTerminal) : SimpleItem
 
-/** A rule name as the asmTransform closures name it (never built here). */
+/** A rule name as the asmTransform closures name it. */
 interface GrammarRuleName

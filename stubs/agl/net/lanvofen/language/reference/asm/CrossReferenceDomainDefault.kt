@@ -1,4 +1,4 @@
-// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model classes of the cross-reference language that the closures name (never built here).
+// Stand-in for the AGL parser library (net.lanvofen.language), written for this program: the model classes of the cross-reference language that the closures name.
 package net.lanvofen.language.reference.asm
 
 class CrossReferenceDomainDefault

@@ -27,5 +27,5 @@ class TypesSyntaxAnalyser {
     internal fun typeArgumentList(nodeInfo: SpptDataNodeInfo, children: List<Any?>, sentence: Sentence): List<TypeRefInfo> = unsupported()
 }
 
-/** A type argument of a types text (never built here). */
+/** A type argument of a types text. */
 class TypeRefInfo

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package net.lanvofen.language.expressions.processor
 
 import kotlin.jvm.functions.Function3

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package net.lanvofen.language.m2mTransform.processor
 
 import kotlin.Pair
