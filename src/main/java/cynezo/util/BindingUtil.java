@@ -212,7 +212,8 @@ public class BindingUtil
 		ObservableList<E> observableList = FXCollections.observableArrayList();
 		AtomicReference<ObservableList<E>> previousBinding = new AtomicReference<>();
 
-		addEagerListenerAndFire(observableValue, () -> {
+		// An invalidation listener, as a change listener misses a new list equal to the old one, e.g. another empty one
+		addListenerAndFire(observableValue, observable -> {
 			if (previousBinding.get() != null) {
 				Bindings.unbindContent(observableList, previousBinding.get());
 			}

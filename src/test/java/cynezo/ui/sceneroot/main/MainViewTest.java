@@ -238,4 +238,16 @@ class MainViewTest {
         assertEquals(2, search("the").size());
         assertEquals("Showing a random sample of 2 lines.", Fx.call(() -> ((Label) scene.lookup("#sampleNotice")).getText()));
     }
+
+    @Test
+    @Order(6)
+    void theStatusBarCountsTheRowsSelectedInATableThatTookTheFocusWithNoneSelected() throws Exception {
+        Fx.run(() -> {
+            scene.lookup("#searchField").requestFocus();
+            table().getSelectionModel().clearSelection();
+            table().requestFocus();
+            table().getSelectionModel().selectRange(0, 2);
+        });
+        assertEquals("Rows 1 to 2 selected", Fx.call(() -> ((Label) scene.lookup("#currentSelectionLabel")).getText()));
+    }
 }
