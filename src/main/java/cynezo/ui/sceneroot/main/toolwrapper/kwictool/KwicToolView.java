@@ -29,6 +29,7 @@ import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
@@ -92,6 +93,7 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
     @FXML private MenuButton textLayerMenuButton;
     @FXML private TextLayerMenu textLayerMenu;
     @FXML private AnnotationCategoryComboBox annotationCategoryComboBox;
+    @FXML private Button summaryButton;
     @FXML private CopyableLabel queryLabel;
     @FXML private CopyableLabel filterLabel;
     @FXML private CopyableLabel hitsLabel;
@@ -648,6 +650,7 @@ public class KwicToolView implements FilterableToolView<ContextWindow>, KwicSear
         hitsLabel.visibleProperty().bind(hasSearch);
         textsLabel.visibleProperty().bind(hasSearch);
         filterLabel.visibleProperty().bind(statistics.filterHitsProperty.isNotNull());
+        summaryButton.disableProperty().bind(statistics.searchHitsProperty.isNull());
         queryLabel.textProperty().bind(Bindings.createStringBinding(() -> queryString, searchState));
         queryLabel.getCopyTextProperty().bind(Bindings.createStringBinding(
                 () -> queryString == null ? "" : getSubcorpus().getCopyTextForQueryString(queryString, getCorpus()), searchState));

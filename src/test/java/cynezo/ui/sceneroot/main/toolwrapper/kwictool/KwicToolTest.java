@@ -135,6 +135,7 @@ class KwicToolTest {
     @Test
     @Order(1)
     void twoLinesAnnotatedInANewCategoryAreHighlightedShownInColumnsAndKeptAfterARestart() throws Exception {
+        assertTrue(Fx.call(Fx.labeled(scene.getRoot(), Button.class, "Summary")::isDisabled)); // no summary before a search
         search("of the");
         AnnotationCategoryComboBox categories = (AnnotationCategoryComboBox) scene.lookup(".annotation-category-combo-box");
         Fx.run(() -> categories.setValue(categories.getItems().get(categories.getItems().size() - 1))); // "Add category"
