@@ -16,6 +16,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -355,6 +356,8 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
     InteractiveTooltip tooltip = new InteractiveTooltip();
     tooltip.getStyleClass().add("user-annotation-tooltip");
     TooltipUtil.fixHeightBug(tooltip);
+    PauseTransition tooltipHider = new PauseTransition(tooltip.getHideDelay()); // time to reach the tooltip's delete buttons
+    tooltipHider.setOnFinished(finished -> tooltip.hide());
     styledArea.setMouseOverTextDelay(Duration.ofMillis(500));
     styledArea.addEventHandler(MouseOverTextEvent.MOUSE_OVER_TEXT_BEGIN, mouseOverEvent -> {
       List<UserAnnotation> annotations = styledArea.getAnnotationsAt(mouseOverEvent.getCharacterIndex());
@@ -368,6 +371,7 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
             DetailsList detailsList = new DetailsList();
             annotation.getAttributes().forEach(detailsList::add);
             HBox.setHgrow(detailsList, Priority.ALWAYS);
+            detailsList.setMinWidth(Region.USE_PREF_SIZE); // not narrower, so its lines don't wrap into a tall tooltip
             Button deleteButton = ButtonUtil.createButton(
                 new FontSizeFontIcon("fas-times"),
                 TooltipUtil.createTooltip(I18n.getMessageProperty("deleteButton.tooltip")),
@@ -390,7 +394,7 @@ public class KwicTable extends ColumnFilterTable<ContextWindow> {
     });
     styledArea.addEventHandler(MouseEvent.MOUSE_EXITED, event -> {
       annotationsWithMouseOver.clear();
-      tooltip.hide();
+      tooltipHider.playFromStart();
     });
     EventHandler<Event> passEventToParentInstead = event -> {
       event.consume(); // don't let it be handled by the text area itself

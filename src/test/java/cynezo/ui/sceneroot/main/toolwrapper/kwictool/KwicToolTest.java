@@ -24,6 +24,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 
@@ -284,8 +286,13 @@ class KwicToolTest {
         RichTextAreaWithAnnotations area = Fx.call(() -> (RichTextAreaWithAnnotations) scene.getRoot().lookupAll(".node-column .styled-text-area").stream()
                 .filter(node -> !((RichTextAreaWithAnnotations) node).getAnnotationsAt(1).isEmpty()).findFirst().orElseThrow());
         Fx.run(() -> Event.fireEvent(area, MouseOverTextEvent.beginAt(area.localToScreen(new Point2D(5, 5)), 1)));
-        Fx.run(() -> Window.getWindows().stream().filter(window -> window instanceof Tooltip tooltip && tooltip.getStyleClass().contains("user-annotation-tooltip") && tooltip.isShowing())
-                .map(window -> (Button) ((Tooltip) window).getGraphic().lookup(".button")).findFirst().orElseThrow().fire());
+        // the tooltip, of two lines' height, stays as the pointer leaves the text for its delete button
+        Fx.run(() -> Event.fireEvent(area, new MouseEvent(MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, MouseButton.NONE, 0,
+                false, false, false, false, false, false, false, false, false, false, null)));
+        Tooltip tooltip = Fx.call(() -> (Tooltip) Window.getWindows().stream().filter(window -> window instanceof Tooltip shown
+                && shown.getStyleClass().contains("user-annotation-tooltip") && shown.isShowing()).findFirst().orElseThrow());
+        assertTrue(Fx.call(tooltip::getHeight) < 100);
+        Fx.run(() -> ((Button) tooltip.getGraphic().lookup(".button")).fire());
         assertEquals(1, Fx.call(() -> view.getCorpus().getUncommittedUserAnnotations().size()));
         assertEquals(1, new Corpus(indexDir).getUncommittedUserAnnotations().size());
     }
