@@ -21,6 +21,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.PopupControl;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
@@ -224,8 +225,11 @@ class MainViewTest {
         assertEquals(0, Fx.call(() -> scene.getRoot().lookupAll(".tool-wrapper").size()));
 
         // The KWIC settings can be changed once no KWIC tool is open
-        Fx.click(Fx.labeled(scene.getRoot(), Button.class, "Settings"));
+        Button settings = Fx.labeled(scene.getRoot(), Button.class, "Settings");
+        Fx.run(settings::requestFocus); // as a click does
+        Fx.click(settings);
         Thread.sleep(500);
+        assertTrue(Fx.call(() -> Window.getWindows().stream().noneMatch(window -> window instanceof PopupControl popup && popup.getStyleClass().contains("searchable-dropdown"))));
         Fx.run(() -> {
             ((RevertingSpinner<Integer>) scene.lookup("#kwicLargeConcordanceThresholdSpinner")).getValueFactory().setValue(3);
             ((RevertingSpinner<Integer>) scene.lookup("#kwicLargeConcordanceSampleSpinner")).getValueFactory().setValue(2);
