@@ -122,11 +122,12 @@ class TextToolTest {
         // The text graph shows a circle per text; a double click on one opens its text.
         WebEngine graph = ((WebView) scene.lookup("#webView")).getEngine();
         Fx.waitUntil(() -> graph.executeScript("document.querySelectorAll('circle').length").equals(3), Duration.ofSeconds(30));
+        System.gc(); // as it may run before the user double-clicks
+        Fx.run(() -> graph.executeScript("Array.from(document.querySelectorAll('circle')).find(c => c.textContent.includes('long'))"
+                + ".dispatchEvent(new MouseEvent('dblclick', {bubbles: true}))"));
         ScrollPane textScrollPane = (ScrollPane) scene.lookup("#textScrollPane");
-        // double-clicked again until the text opens: the graph may still be redrawn with the search's last rows
-        Fx.waitUntil(() -> textScrollPane.getContent() != null && textScrollPane.getContent().lookup(".styled-text-area") != null
-                || graph.executeScript("Array.from(document.querySelectorAll('circle')).find(c => c.textContent.includes('long'))"
-                + ".dispatchEvent(new MouseEvent('dblclick', {bubbles: true}))") == null, Duration.ofSeconds(30));
+        Fx.waitUntil(() -> textScrollPane.getContent() != null && textScrollPane.getContent().lookup(".styled-text-area") != null,
+                Duration.ofSeconds(30));
         StyleClassedTextArea textArea = Fx.call(() -> (StyleClassedTextArea) ((javafx.scene.Parent) textScrollPane.getContent())
                 .getChildrenUnmodifiable().get(1));
 
