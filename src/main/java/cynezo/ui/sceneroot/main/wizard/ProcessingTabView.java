@@ -382,7 +382,7 @@ public class ProcessingTabView implements WizardTabView {
 
     private List<File> getNonDirFilesSelected() {
         return fileSelector.files.stream()
-                .flatMap(file -> file.isDirectory() ? getAllFiles(file).stream() : Stream.of(file))
+                .flatMap(file -> file.isDirectory() ? getAllFiles(file).stream().filter(table -> table.getName().endsWith(".tsv")) : Stream.of(file))
                 .distinct().toList();
     }
 

@@ -129,4 +129,17 @@ class ProcessingTabTest {
         assertTrue(dialogs.get(0).contains("only 3 rows"), dialogs.get(0));
         Fx.waitUntil(() -> run.getText().equals("Run"), Duration.ofSeconds(10));
     }
+
+    @Test
+    @Order(3)
+    void aFolderGivesItsTablesNotItsGraphs() throws Exception {
+        Files.writeString(dir.resolve("words.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\"/>\n");
+        Fx.run(() -> {
+            ((MultiPathChooser) tab.lookup("#fileSelector")).files.setAll(List.of(dir.toFile()));
+            ((BetterMonacoFX) tab.lookup("#scriptEditor")).setText("print(length(tables))\n");
+        });
+        Fx.click(run);
+        TextArea output = (TextArea) tab.lookup("#outputTextArea");
+        Fx.waitUntil(() -> output.getText().contains("[1] 1"), Duration.ofSeconds(30));
+    }
 }
