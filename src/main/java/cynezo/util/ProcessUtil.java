@@ -60,6 +60,9 @@ public class ProcessUtil {
 		if (SystemUtils.IS_OS_WINDOWS) {
 			// Stop Windows from echoing each command of the script as it is run:
 			scriptContent = "@echo off\n" + scriptContent;
+		} else {
+			// Run by bash, whose "." passes the arguments on (a script with no interpreter line runs in /bin/sh):
+			scriptContent = "#!/bin/bash\n" + scriptContent;
 		}
 		
 		File tempScript = new File(Constants.INSTALLATION_DIR, "temp-script-" + scriptCounter.incrementAndGet()

@@ -3,6 +3,7 @@ package cynezo.ui.sceneroot.main.toolwrapper.addcorporaoverlay.loadtab.spacy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,9 @@ class SpacyManagerTest {
         assertEquals("en_core_web_sm-3.8.0", spacyModels.get(0).fullName);
         assertTrue(new InstallSpacyModelTask(spacyModels.get(0), false, false).runAndGetResult());
         assertTrue(new InstallSpacyModelTask(pymusasModels.get(0), true, false).runAndGetResult());
+        // all in the environment that SpacyManager creates and activates
+        Path sitePackages = Files.list(dir.resolve("miniconda/envs/cynezo/lib")).findFirst().orElseThrow().resolve("site-packages");
+        assertTrue(Stream.of("spacy", "pymusas", "en_core_web_sm", "en_dual_none_contextual").allMatch(name -> Files.isDirectory(sitePackages.resolve(name))));
         assertEquals(List.of(new SpacyModel("en_core_web_sm", "3.8.0")), SpacyManager.getSpacyModels());
         assertEquals(List.of(new SpacyModel("en_dual_none_contextual", "0.3.3")), SpacyManager.getPymusasModels());
 
