@@ -228,7 +228,10 @@ public class TermListFileManager {
     private static String getHashForFilename(Subcorpus subcorpus, TokenTag tokenTag) {
         byte[] identifyingBytes = Bytes.concat(Ints.toByteArray(subcorpus.getAttributeValues().hashCode()),
                 tokenTag.getCanonicalName().getBytes(StandardCharsets.UTF_8));
-        byte[] hashBytes = SHA3_INSTANCE.digest(identifyingBytes);
+        byte[] hashBytes;
+        synchronized (SHA3_INSTANCE) {
+            hashBytes = SHA3_INSTANCE.digest(identifyingBytes);
+        }
         return Base64.getUrlEncoder().encodeToString(hashBytes).substring(0, 5);
     }
 
