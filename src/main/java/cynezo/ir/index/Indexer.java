@@ -158,7 +158,11 @@ public class Indexer implements Closeable {
       try {
         indexMetadata = new IndexMetadata(indexDir);
         indexDetails = new IndexDetails(indexDir);
-      } catch (IOException e) {}
+      } catch (IOException e) {
+        if (new File(indexDir, LUCENE_DIR_NAME).exists()) {
+          throw e;
+        }
+      }
       
       isPlainTextOnly = indexMetadata == null || indexMetadata.isSpaceTokenized();
       fileTokenCounts = (indexMetadata == null) ? new ArrayList<>() : indexMetadata.getFileTokenCounts();
