@@ -99,7 +99,7 @@ public class SaxTokenCollector extends DefaultHandler implements TokenCollector 
 			interPunctuationPosition = 0;
 			wordsInCurrentToken = 0;
 			if(tokensInCurrentText >= tokenLimit) finishCurrentDocument();
-			currentTokenTags = attributes;
+			currentTokenTags = new AttributesImpl(attributes);
 			currentCliticTag = null;
 		} else if(SaxUtils.isPunctuationTag(qName)) {
 			if(inPunctuation) throw new IllegalStateException("Nested <c> elements found.");
@@ -107,7 +107,7 @@ public class SaxTokenCollector extends DefaultHandler implements TokenCollector 
 			inPunctuation = true;
 			punctuationPosition++;
 			interPunctuationPosition = 0;
-			currentPunctuationTags = attributes;
+			currentPunctuationTags = new AttributesImpl(attributes);
 			if(punctuationPosition == 1) punctuationNumbers.add(new Pair<>(tokenPosition, punctuationPosition));
 			else punctuationNumbers.set(punctuationNumbers.size() - 1, new Pair<>(tokenPosition, punctuationPosition));
 		} else {
@@ -406,6 +406,7 @@ public class SaxTokenCollector extends DefaultHandler implements TokenCollector 
 	private void finishText(String textElementName) {
 		finishElement(textElementName);
 		texts.add(currentText.toString());
+		currentText = new StringBuilder();
 	}
 	
 	private void addExtraWordMarkerElement() {
