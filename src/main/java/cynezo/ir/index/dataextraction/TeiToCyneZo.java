@@ -194,7 +194,12 @@ public class TeiToCyneZo {
             attributesToAppend = " " + attributesToAppend;
         }
 
-        return elementOpening.substring(0, elementOpening.length() - 1).stripTrailing() + attributesToAppend + ">";
+        String openingBody = elementOpening.substring(0, elementOpening.length() - 1).stripTrailing();
+        boolean selfClosing = openingBody.endsWith("/");
+        if (selfClosing) {
+            openingBody = openingBody.substring(0, openingBody.length() - 1).stripTrailing();
+        }
+        return openingBody + attributesToAppend + (selfClosing ? "/>" : ">");
     }
 
     private static Map<String, List<Pair<String, String>>> getPeopleInfo(String particDesc) {
