@@ -209,7 +209,8 @@ public class TokenExtractor {
 
         while (matcher.find()) {
             stringBuilder.append(fileContents, index, matcher.start());
-            stringBuilder.append(HtmlEscape.unescapeHtml(matcher.group()));
+            String unescaped = HtmlEscape.unescapeHtml(matcher.group());
+            stringBuilder.append(unescaped.equals(matcher.group()) ? unescaped : Escaper.escapeXmlAttributeValue(unescaped));
             index = matcher.end();
         }
 
