@@ -78,7 +78,8 @@ public class CorpusExtent implements Comparable<CorpusExtent>, Serializable {
     public static CorpusExtent create(String text) {
         boolean isConsecutiveBefore = text.startsWith(":");
         boolean isConsecutiveAfter = text.endsWith(":");
-        List<Integer> parts = Arrays.stream(text.split("[:.+]")).map(Integer::parseInt).toList();
+        List<Integer> parts = Arrays.stream(text.substring(isConsecutiveBefore ? 1 : 0).split("[:.+]"))
+                .map(Integer::parseInt).toList();
         CorpusExtent extent;
         if (parts.size() == 3) {
             extent = new CorpusExtent(parts.get(0), parts.get(1), parts.get(2));
