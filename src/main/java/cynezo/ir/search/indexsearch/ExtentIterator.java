@@ -283,7 +283,7 @@ public class ExtentIterator implements CorpusIterator {
 
                CorpusExtent previousExtent = new CorpusExtent(0, -2, 0); // Before anything
                for (CorpusExtent unsubsumedOtherExtent : unsubsumedOtherExtents) {
-                   for (FloatingExtent floatingExtent : floatingExtents) {
+                   for (FloatingExtent floatingExtent : floatingExtentsToInstantiate) {
                        iteratorBuilder.addExtents(floatingExtent.instancesBetweenAndNotWithin(
                                previousExtent,
                                unsubsumedOtherExtent));
@@ -523,6 +523,7 @@ public class ExtentIterator implements CorpusIterator {
                 if (previousExtent.isStronglyWithin(extent)) {
                     // The new extent subsumes the last one kept
                     unsubsumedExtents.set(unsubsumedExtents.size() - 1, extent);
+                    previousExtent = extent;
                 } else if ( ! extent.isStronglyWithin(previousExtent)) {
                     unsubsumedExtents.add(extent);
                     previousExtent = extent;
