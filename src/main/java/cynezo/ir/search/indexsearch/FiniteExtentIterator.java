@@ -227,7 +227,7 @@ public class FiniteExtentIterator extends ExtentIterator implements Iterable<Cor
     for (CorpusExtent extent : extents) {
       extent = indexDetails.normalize(extent);
       if (extent.getItemId() == previousPosition.getItemId()) {
-        if (!previousPosition.equals(extent.getStartPosition())) {
+        if (previousPosition.compareTo(extent.getStartPosition()) < 0) {
           inverseExtents.add(CorpusExtent.create(previousPosition, extent.getStartPosition())); // NB if extent starts in same place as previous ends we do not want to add it
         }
       } else {
@@ -239,7 +239,9 @@ public class FiniteExtentIterator extends ExtentIterator implements Iterable<Cor
           inverseExtents.add(CorpusExtent.create(new CorpusPosition(extent.getItemId(), -1), extent.getStartPosition()));
         }
       }
-      previousPosition = extent.getEndPosition();
+      if (extent.getItemId() != previousPosition.getItemId() || extent.getEndPosition().compareTo(previousPosition) > 0) {
+        previousPosition = extent.getEndPosition();
+      }
     }
     int numberOfTexts = indexDetails.getNumberOfFiles();
     inverseExtents.addAll(getLongestPossibleExtentsBetween(previousPosition, numberOfTexts, indexDetails));
