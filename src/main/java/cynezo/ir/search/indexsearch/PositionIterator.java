@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import cynezo.corpus.IndexDetails;
@@ -222,7 +223,8 @@ public class PositionIterator implements CorpusIterator {
             currentFileId++;
             currentTokenNumber = 0;
         }
-        return FiniteExtentIterator.fromImmutableSortedExtents(extents, 0, fileIds.orElse(fileIdsOverestimate), fileIds.isEmpty());
+        Set<Integer> allFileIds = IntStream.range(0, fileCount).boxed().collect(Collectors.toSet());
+        return FiniteExtentIterator.fromImmutableSortedExtents(extents, 0, allFileIds, true);
     }
 
     private void addPositions(List<CorpusExtent> extents, int currentFileId, int startTokenNumber, int endTokenNumber) {
