@@ -130,12 +130,16 @@ class ExtentConnector {
 		AtomicInteger secondIndexLowerBound = new AtomicInteger(0);
 		CorpusExtent firstExtent;
 		for (int fileId : possibleFileIds) {
+			if (firstIndex >= firstExtents.size())
+				break;
 
 			// We first check that the file id @ firstIndex is as expected, and if it isn't, use a binary search to
 			// find this next firstIndex.
 			firstExtent = firstExtents.get(firstIndex);
 			if (firstExtent.getItemId() != fileId) {
-				firstIndex = BinarySearcher.binarySearch(firstExtents, CorpusExtent::getItemId, fileId, firstIndex + 1);
+				firstIndex = BinarySearcher.binarySearch(firstExtents, CorpusExtent::getItemId, fileId, firstIndex);
+				if (firstIndex >= firstExtents.size())
+					break;
 				firstExtent = firstExtents.get(firstIndex);
 				if (firstExtent.getItemId() != fileId)
 					continue;
