@@ -174,11 +174,13 @@ public class QueryParser {
 	}
 
 	public synchronized List<LeafData> tokenize(String queryString) {
-		SharedPackedParseTree parseTree = LANGUAGE_PROCESSOR.parse(queryString, LANGUAGE_PROCESSOR.parseOptionsDefault()).getSppt();
-		if (parseTree == null) {
-			return LANGUAGE_PROCESSOR.scan(queryString, null).getAllTokens();
-		} else {
-			return CollectionUtil.flatten(parseTree.tokensByLineAll());
+		synchronized (LANGUAGE_PROCESSOR) {
+			SharedPackedParseTree parseTree = LANGUAGE_PROCESSOR.parse(queryString, LANGUAGE_PROCESSOR.parseOptionsDefault()).getSppt();
+			if (parseTree == null) {
+				return LANGUAGE_PROCESSOR.scan(queryString, null).getAllTokens();
+			} else {
+				return CollectionUtil.flatten(parseTree.tokensByLineAll());
+			}
 		}
 	}
 
@@ -191,7 +193,9 @@ public class QueryParser {
 
 		Set<CompletionItem> completionItems = CollectionUtil.setOf();
 		if (!wordSoFar.isEmpty()) {
-			completionItems.addAll(LANGUAGE_PROCESSOR.expectedItemsAt(queryUpToWord + "  " + queryString.substring(position), queryUpToWord.length() + 1, LANGUAGE_PROCESSOR.optionsDefault()).getItems());
+			synchronized (LANGUAGE_PROCESSOR) {
+				completionItems.addAll(LANGUAGE_PROCESSOR.expectedItemsAt(queryUpToWord + "  " + queryString.substring(position), queryUpToWord.length() + 1, LANGUAGE_PROCESSOR.optionsDefault()).getItems());
+			}
 		}
 
 		Set<String> completionAdditionalRulesAndPatterns = CollectionUtil.mapAndFilterOutNull(completionItems, item -> (item.getKind() == CompletionItemKind.SEGMENT) ? RegexUtil.getSoleMatchOrNull(item.getText(), "(?<=^<)[a-zA-Z_]+(?=>)") : null);
@@ -207,7 +211,9 @@ public class QueryParser {
 		Set<String> completionLiterals = CollectionUtil.mapAndFilterOutNull(completionItems, item -> (item.getKind() == CompletionItemKind.LITERAL) ? item.getText() : null);
 
 		Set<CompletionItem> nextItems = CollectionUtil.setOf();
-		nextItems.addAll(LANGUAGE_PROCESSOR.expectedItemsAt(querySoFar + "  " + queryString.substring(position), position + 1, LANGUAGE_PROCESSOR.optionsDefault()).getItems());
+		synchronized (LANGUAGE_PROCESSOR) {
+			nextItems.addAll(LANGUAGE_PROCESSOR.expectedItemsAt(querySoFar + "  " + queryString.substring(position), position + 1, LANGUAGE_PROCESSOR.optionsDefault()).getItems());
+		}
 
 		Set<String> nextAdditionalRulesAndPatterns = CollectionUtil.mapAndFilterOutNull(nextItems, item -> (item.getKind() == CompletionItemKind.SEGMENT) ? RegexUtil.getSoleMatchOrNull(item.getText(), "(?<=^<)[a-zA-Z_]+(?=>)") : (item.getKind() == CompletionItemKind.LITERAL) ? RegexUtil.getSoleMatchOrNull(item.getLabel(), "(?<=^')[a-zA-Z_]+(?='$)") : null);
 		Set<String> nextAdditionalRules = CollectionUtil.filter(nextAdditionalRulesAndPatterns, str -> !str.toUpperCase(Locale.ROOT).equals(str));
@@ -382,7 +388,7 @@ public class QueryParser {
 	public Query parse(String queryString) {
 		try {
 			TreeData treeData;
-			synchronized (this) {
+			synchronized (LANGUAGE_PROCESSOR) {
 				SharedPackedParseTree aglParseTree = LANGUAGE_PROCESSOR.parse(queryString, LANGUAGE_PROCESSOR.parseOptionsDefault()).getSppt();
 				treeData = aglParseTree.getTreeData();
 			}
