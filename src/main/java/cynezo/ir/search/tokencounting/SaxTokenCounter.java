@@ -88,7 +88,7 @@ public class SaxTokenCounter extends DefaultHandler {
         if (minTokenNumberNeeded < 0) {
             List<Token> prevDocTokens = StartAndEndExtractor.getTokensBeforeDocument(indexSearcher,
                     docId, numberInDocumentSeries, -minTokenNumberNeeded);
-            tokensRead = minTokenNumberNeeded;
+            tokensRead = -prevDocTokens.size();
             updateUnfinishedWindowsAndWindowsCurrentlyIn();
             for (Token token: prevDocTokens)
                 finishToken(token);
