@@ -74,6 +74,7 @@ public class SaxInitialTokensCollector extends DefaultHandler {
                     }
                 }
                 begunFirstWord = true;
+                elementsOpened.add(qName);
             } else {
                 if (SaxUtils.isPunctuationTag(qName))
                     inPunctuation = true;
