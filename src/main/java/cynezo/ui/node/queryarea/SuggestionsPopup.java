@@ -109,6 +109,9 @@ public class SuggestionsPopup extends Popup {
 
         // Arrow keys on the list itself move focus into it: DOWN to the first item, UP to the last.
         suggestionsVBox.addEventFilter(KeyEvent.KEY_PRESSED, keyEvent -> {
+            if(keyEvent.getTarget() != suggestionsVBox) {
+                return;
+            }
             if(keyEvent.getCode() == KeyCode.DOWN) {
                 suggestionsVBox.getChildren().get(0).requestFocus();
             } else if (keyEvent.getCode() == KeyCode.UP) {
