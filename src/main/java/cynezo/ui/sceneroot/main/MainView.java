@@ -301,7 +301,7 @@ public class MainView {
 
         if (previousReplacementOnClose == null && previouslyReplacedOnClose == toolPane) {
             registerToolWrapperView(toolWrapperView);
-            toolPane.getItems().add(toolWrapper);
+            toolPane.getItems().setAll(toolWrapper);
         } else if (previousReplacementOnClose == null) {
             System.err.println("Invalid: tried to undo a close that is not recorded.");
         } else {
