@@ -12,6 +12,7 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
@@ -180,7 +181,11 @@ public class DownloadCorpusTask extends ProgressDialogTask<Boolean> {
                 while(entryBytesWritten < entry.getSize()) {
                     //Read from 7z file
                     byte[] outputFileBytes = new byte[(int)Math.min(entry.getSize() - entryBytesWritten, Math.pow(2, 24))];
-                    archive.read(outputFileBytes);
+                    int bytesRead = archive.read(outputFileBytes);
+                    if(bytesRead < 0) {
+                        throw new IOException("Unexpected end of archive entry: " + entry.getName());
+                    }
+                    outputFileBytes = Arrays.copyOf(outputFileBytes, bytesRead);
             
                     //Append to output file
                     Files.write(
