@@ -271,8 +271,10 @@ public class DownloadTabView implements AddCorporaTabView {
         Task.newInstance(() -> {
             boolean downloadedSuccessfully = CommandInvoker.invoke(new DownloadCorpusCommand(corpus));
             if (downloadedSuccessfully) {
-                downloadableCorpora.remove(corpus);
-                refreshTable();
+                PlatformUtil.runNowOrLater(() -> {
+                    downloadableCorpora.remove(corpus);
+                    refreshTable();
+                });
             }
         }).runInNewThread();
     }
