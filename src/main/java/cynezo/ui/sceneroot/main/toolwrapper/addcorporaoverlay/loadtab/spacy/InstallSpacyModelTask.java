@@ -53,6 +53,7 @@ public class InstallSpacyModelTask extends ProgressDialogTask<Boolean> {
                 updateProgressBar(-1);
                 SpacyManager.reload();
             }
+            return modelInstalled;
         } catch (InterruptedException e) {
             if (! isCancelled()) {
                 alertErrorWithModelUrl(I18n.getMessageProperty("installingTagger.interrupted"), e);
@@ -62,7 +63,7 @@ public class InstallSpacyModelTask extends ProgressDialogTask<Boolean> {
             alertErrorWithModelUrl(I18n.getMessageProperty("installingTagger.error"), e);
             return false;
         }
-        return true;
+        return false;
     }
 
     private boolean installModel() throws InterruptedException {
