@@ -212,7 +212,7 @@ public class ScrapeCorpusTask extends ProgressDialogTask<Boolean> {
         updateStatusLabel(I18n.getMessage("webScraper.downloadingUrlFile"));
         Connection connection = Jsoup.connect(
                 url.toExternalForm()
-        ).ignoreContentType(true);
+        ).ignoreContentType(true).maxBodySize(0);
         try {
             Connection.Response response = connection.execute();
             String mimeType = response.contentType();
