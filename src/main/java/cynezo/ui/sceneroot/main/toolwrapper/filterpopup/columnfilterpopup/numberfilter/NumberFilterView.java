@@ -37,8 +37,8 @@ public class NumberFilterView extends NumberSelectorView implements FilterCreato
                 double n = toDouble(number);
 
                 if (Double.isFinite(n)) {
-                    min = Math.min(min, toDouble(number));
-                    max = Math.max(max, toDouble(number));
+                    min = Double.isFinite(min) ? Math.min(min, n) : n;
+                    max = Double.isFinite(max) ? Math.max(max, n) : n;
                 } else {
                     nonFiniteValues.add(n);
                 }
