@@ -433,6 +433,9 @@ public class SubcorpusOverlayView implements ToolOverlayView {
 
     private <T> boolean isContinuousRangeWithin(List<Pair<T, String>> selectedNumbers,
                                                 List<Pair<T, String>> numberOptions) {
+        if (selectedNumbers.isEmpty()) {
+            return false;
+        }
         int indexOfMinSelected = numberOptions.indexOf(selectedNumbers.get(0));
         return indexOfMinSelected >= 0 &&
                 selectedNumbers.equals(
@@ -501,11 +504,12 @@ public class SubcorpusOverlayView implements ToolOverlayView {
                 populateAccordion();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
+            } finally {
+                Platform.runLater(() -> {
+                    overlayContent.setDisable(false);
+                    progressIndicator.setVisible(false);
+                });
             }
-            Platform.runLater(() -> {
-                overlayContent.setDisable(false);
-                progressIndicator.setVisible(false);
-            });
         });
         backgroundThread.setDaemon(true);
         backgroundThread.start();
