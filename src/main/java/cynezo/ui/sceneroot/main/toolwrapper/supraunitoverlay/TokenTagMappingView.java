@@ -192,6 +192,7 @@ public class TokenTagMappingView {
         orderingControlsControllers.remove(index);
         // row index is 1 more than corresponding list index, because the first row is a header row
         GridPaneUtil.deleteRow(gridPane, index + 1);
+        updateValidProperty();
     }
 
     private List<TokenTag> getValidTokenTags() {
