@@ -109,13 +109,13 @@ public class FoldableSectionsGraphicFactory implements IntFunction<Node> {
         }
     }
     private void unfoldSectionFrom(int startParagraph) {
-        if (isFoldedCheck.test(textArea.getParagraph(startParagraph + 1).getParagraphStyle())) {
+        if (startParagraph + 1 < textArea.getParagraphs().size() && isFoldedCheck.test(textArea.getParagraph(startParagraph + 1).getParagraphStyle())) {
             textArea.unfoldParagraphs(startParagraph);
             numberOfFoldedSectionsProperty.set(numberOfFoldedSectionsProperty.get() - 1);
         }
     }
     private void foldSectionFrom(int startParagraph) {
-        if (!isFoldedCheck.test(textArea.getParagraph(startParagraph + 1).getParagraphStyle())) {
+        if (startParagraph + 1 < textArea.getParagraphs().size() && !isFoldedCheck.test(textArea.getParagraph(startParagraph + 1).getParagraphStyle())) {
             int i = startParagraph + 1;
             while (i < textArea.getParagraphs().size() && isFoldableCheck.test(textArea.getParagraph(i).getParagraphStyle()))
                 i++;
