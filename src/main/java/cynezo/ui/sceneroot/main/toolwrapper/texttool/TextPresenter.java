@@ -736,7 +736,7 @@ public class TextPresenter implements KwicSearchReceiver {
                     charIndex = stringStart;
                 }
                 if (stringIndex < strings.size() && paragraphEnd > charIndex) {
-                    styledSegments.add(new StyledSegment<>(strings.get(stringIndex).substring(0, paragraphEnd - charIndex - 1),
+                    styledSegments.add(new StyledSegment<>(strings.get(stringIndex).substring(charIndex - stringStart, paragraphEnd - stringStart - 1),
                             stringStyleClasses.get(stringIndex)));
                     charIndex = paragraphEnd;
                 }
