@@ -167,8 +167,9 @@ public class TokenPieceFormatter {
             var endStringIndex = (int) (stringStarts.stream().takeWhile(i -> i < matchResult.end()).count() - 1);
             var indexIntoEndString = matchResult.end() - stringStarts.get(endStringIndex);
 
-            displayStrings.set(endStringIndex, displayStrings.get(endStringIndex).substring(indexIntoEndString));
+            var endString = displayStrings.get(endStringIndex);
             displayStrings.set(startStringIndex, displayStrings.get(startStringIndex).substring(0, indexIntoStartString));
+            displayStrings.set(endStringIndex, (startStringIndex == endStringIndex ? displayStrings.get(endStringIndex) : "") + endString.substring(indexIntoEndString));
 
             for (int i = startStringIndex + 1; i < endStringIndex; ++i) {
                 displayStrings.set(i, "");
