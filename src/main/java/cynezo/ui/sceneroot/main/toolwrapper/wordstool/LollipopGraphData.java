@@ -98,7 +98,7 @@ public class LollipopGraphData {
 		List<TermDatum> sampleData = getEqualSpacedSample(dataSortedByLength, 100);
 		List<Double> sampleDataYPositions = new ArrayList<>(sampleData.size());
 		for (int i = 0; i < sampleData.size(); i++) {
-			sampleDataYPositions.add(i / (double)(sampleData.size() - 1));
+			sampleDataYPositions.add(i / (double)Math.max(1, sampleData.size() - 1));
 		}
 
 		List<TermDatum> unfilteredLollipops = getEqualSpacedSample(sampleData, MAX_LOLLIPOPS_WHEN_NO_SELECTION);
@@ -111,7 +111,7 @@ public class LollipopGraphData {
 		unfilteredLollipops.addAll(selectionSample);
 		unfilteredLollipopYPositions.addAll(CollectionUtil.map(
 				selectionSample,
-				termDatum -> dataSortedByLength.indexOf(termDatum) / (double)(dataSortedByLength.size() - 1)));
+				termDatum -> dataSortedByLength.indexOf(termDatum) / (double)Math.max(1, dataSortedByLength.size() - 1)));
 
 		List<TermDatum> lollipops = new ArrayList<>(); // unfilteredLollipops, filtered and reversed
 		List<Double> lollipopYPositions = new ArrayList<>(); // unfilteredLollipopYPositions, filtered and reversed
@@ -196,10 +196,10 @@ public class LollipopGraphData {
 	private List<TermDatum> getEqualSpacedSample(List<TermDatum> fullList, int sampleSize) {
 		sampleSize = Math.min(fullList.size(), sampleSize);
 		if (fullList.size() == sampleSize) {
-			return fullList;
+			return new ArrayList<>(fullList);
 		}
 		if (sampleSize == 1) {
-			return fullList.subList(0, 1);
+			return new ArrayList<>(fullList.subList(0, 1));
 		}
 		List<TermDatum> sample = new ArrayList<>(sampleSize);
 		double step =  (fullList.size() - 1) / (double)(sampleSize - 1);
