@@ -433,7 +433,7 @@ public class ProcessingTabView implements WizardTabView {
                                     bbox.x2 = Math.max(bbox.x2, childBBox.x + childBBox.width);
                                     bbox.y2 = Math.max(bbox.y2, childBBox.y + childBBox.height);
                                 }
-                                svg.setAttribute("viewBox", [bbox.x1, bbox.y1, bbox.x2, bbox.y2]);
+                                svg.setAttribute("viewBox", [bbox.x1, bbox.y1, bbox.x2 - bbox.x1, bbox.y2 - bbox.y1]);
                             }
                         </script>
                     </body>
