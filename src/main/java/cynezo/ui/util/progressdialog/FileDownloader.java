@@ -149,6 +149,13 @@ public class FileDownloader {
         if (bytesToSkip > 0) {
         	connection.setRequestProperty("Range", "bytes=" + bytesToSkip + "-");
         }
+        if (bytesToSkip > 0 && connection instanceof HttpURLConnection
+        		&& ((HttpURLConnection)connection).getResponseCode()
+        				!= HttpURLConnection.HTTP_PARTIAL) {
+        	// Server sent the whole file rather than the requested range, so
+        	// start again from the beginning.
+        	bytesToSkip = 0;
+        }
         try (InputStream connectionInputStream = connection.getInputStream();
         		ReadableByteChannel basicChannel =
         								Channels.newChannel(connectionInputStream);
