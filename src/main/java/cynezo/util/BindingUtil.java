@@ -87,12 +87,17 @@ public class BindingUtil
 			// Ensure the observable-observable does not get GC'ed
 			private final ObservableValue<? extends ObservableValue<T>> observableObservable = observableObservableValue;
 		};
+		AtomicReference<ObservableValue<T>> currentChild = new AtomicReference<>(null);
+		ChangeListener<T> childListener = (obs, oldValue, newValue) -> collapsedProperty.setValue(newValue);
 		addEagerListenerAndFire(observableObservableValue, () -> {
+			if (currentChild.get() != null) {
+				currentChild.get().removeListener(childListener);
+			}
 			ObservableValue<T> observableValue = observableObservableValue.getValue();
-			eagerlyBind(
-				collapsedProperty,
-				observableValue == null ? new SimpleObjectProperty<>(null) : observableValue
-			);
+			ObservableValue<T> child = observableValue == null ? new SimpleObjectProperty<>(null) : observableValue;
+			currentChild.set(child);
+			child.addListener(childListener);
+			collapsedProperty.setValue(child.getValue());
 		});
 		return collapsedProperty.getReadOnlyProperty();
 	}
@@ -283,7 +288,8 @@ public class BindingUtil
 			() -> Arrays.stream(objects)
 				.map(obj -> {
 					// If it is an ObservableValue dereference the value otherwise just get the object itself and if null use empty string
-					return obj == null ? "" : (obj instanceof ObservableValue<?> obs ? obs.getValue() : obj).toString();
+					Object value = obj instanceof ObservableValue<?> obs ? obs.getValue() : obj;
+					return value == null ? "" : value.toString();
 				})
 				.collect(Collectors.joining()),
 			observables);
