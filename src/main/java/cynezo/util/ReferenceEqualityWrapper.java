@@ -32,11 +32,11 @@ public class ReferenceEqualityWrapper {
 	}
 
 	/**
-	 * Hashes the wrapped object with {@link Objects#hash(Object...)}.
+	 * Hashes the wrapped object with {@link System#identityHashCode(Object)}.
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(obj);
+		return System.identityHashCode(obj);
 	}
 
 	/**
