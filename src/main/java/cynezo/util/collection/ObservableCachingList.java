@@ -21,7 +21,7 @@ public class ObservableCachingList<E extends Serializable> extends ObservableLis
             // Moves the contents out in one step and reports them as a single removal change.
             CachingList<E> copy = cachingList.moveToNewListAndClear();
             List<E> unmodifiableCopy = Collections.unmodifiableList(copy);
-            fireChange(new NonIterableChange.GenericAddRemoveChange<>(0, unmodifiableCopy.size(), unmodifiableCopy, this));
+            fireChange(new NonIterableChange.GenericAddRemoveChange<>(0, 0, unmodifiableCopy, this));
         }
     }
 }
