@@ -2,6 +2,7 @@ package cynezo.util.collection;
 
 import com.sun.javafx.collections.NonIterableChange;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -205,6 +206,7 @@ extends ObservableListBase<E> {
                         TransformationListWithProgress.this.untransformedList,
                         TransformationListWithProgress.this.progressProperty);
                     synchronized (TransformationListWithProgress.this) {
+                        final List<E> removedItems = new ArrayList<>(TransformationListWithProgress.this);
                         TransformationListWithProgress.this.transformedIndexes = newIndexes;
                         TransformationListWithProgress.this.isTransformedProperty.set(true);
                         PlatformUtil.runNowOrLater(() -> {
@@ -212,7 +214,7 @@ extends ObservableListBase<E> {
                                 new NonIterableChange.GenericAddRemoveChange<>(
                                     0,
                                     TransformationListWithProgress.this.transformedIndexes.length,
-                                    Collections.unmodifiableList(TransformationListWithProgress.this.untransformedList),
+                                    Collections.unmodifiableList(removedItems),
                                     TransformationListWithProgress.this
                                 )
                             );
