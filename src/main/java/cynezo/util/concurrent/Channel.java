@@ -60,7 +60,8 @@ public class Channel<E> implements Closeable {
             queue.put(Optional.ofNullable(element));
             notify();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new UncheckedInterruptedException(e);
         }
     }
 
