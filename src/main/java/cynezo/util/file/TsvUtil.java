@@ -208,8 +208,8 @@ public class TsvUtil {
 				if (values.length == 1
 						&& values[0].equals(TABLE_START_SEPARATOR)) {
 					tableStartLineNumber.set(lineNumber.get() + 2);
-				} else {
-					setSeparatorIfNecessary(values, decimalFormatSymbols);
+				} else if (setSeparatorIfNecessary(values, decimalFormatSymbols)) {
+					decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
 				}
 			} else if (lineNumber.get() >= tableStartLineNumber.get()) {
 				final List<?> parsedValues = Arrays.stream(values)
@@ -250,6 +250,8 @@ public class TsvUtil {
 					if (!separatorWasSet) {
 						attributes.put(values[0].toLowerCase(Locale.ROOT),
 								CollectionUtil.subListFrom(values, 1));
+					} else {
+						decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
 					}
 				}
 			} else if (lineNumber.get() < dataStartLineNumber.get()) {
