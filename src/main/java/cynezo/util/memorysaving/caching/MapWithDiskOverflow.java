@@ -226,7 +226,11 @@ public class MapWithDiskOverflow<K, V> {
                 if (i.incrementAndGet() % 100 == 0) updateSoftReference();
                 K key = entry.getKey();
                 if (!memoryMap.containsKey(key)) { // To avoid double-processing the same key
-                    return filter.test(key, entry.getValue());
+                    boolean shouldRemove = filter.test(key, entry.getValue());
+                    if (shouldRemove) {
+                        diskMapSize--;
+                    }
+                    return shouldRemove;
                 } else {
                     return false;
                 }
@@ -290,15 +294,25 @@ public class MapWithDiskOverflow<K, V> {
      */
     private void processReferenceQueue() {
         // Process references on the reference queue
-        DummySoftReference ref;
-        while ((ref = (DummySoftReference) REFERENCE_QUEUE.poll()) != null) {
-            REFERENCES_TO_HANDLE.add(ref);
+        // Only references of this map, or of maps that no longer exist, are handled here
+        List<DummySoftReference> ownReferences = new ArrayList<>();
+        synchronized (REFERENCES_TO_HANDLE) {
+            DummySoftReference ref;
+            while ((ref = (DummySoftReference) REFERENCE_QUEUE.poll()) != null) {
+                REFERENCES_TO_HANDLE.add(ref);
+            }
+            for (DummySoftReference queuedReference : REFERENCES_TO_HANDLE) {
+                MapWithDiskOverflow<?, ?> owner = queuedReference.mapWithDiskOverflowWeakReference.get();
+                if (owner == null || owner == this) {
+                    ownReferences.add(queuedReference);
+                }
+            }
         }
 
         // Handle references and prepare to replace them
         // Replacements are made only after all references have been handled
         List<DummySoftReference> handledReferences = new ArrayList<>();
-        for (DummySoftReference referenceToHandle : REFERENCES_TO_HANDLE) {
+        for (DummySoftReference referenceToHandle : ownReferences) {
             boolean handled = referenceToHandle.handle();
             if (handled) {
                 handledReferences.add(referenceToHandle);
@@ -306,7 +320,9 @@ public class MapWithDiskOverflow<K, V> {
         }
 
         // Remove and replace handled references
-        REFERENCES_TO_HANDLE.removeAll(handledReferences);
+        synchronized (REFERENCES_TO_HANDLE) {
+            REFERENCES_TO_HANDLE.removeAll(handledReferences);
+        }
         for (DummySoftReference softReference : handledReferences) {
             softReference.replace();
         }
