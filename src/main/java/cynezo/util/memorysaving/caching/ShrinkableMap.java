@@ -1,7 +1,10 @@
 package cynezo.util.memorysaving.caching;
 
+import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -91,19 +94,74 @@ public class ShrinkableMap<K, V> implements Map<K, V> {
     @Override
     public Set<K> keySet() {
         shrinkIfNecessary();
-        return map.keySet();
+        return new AbstractSet<K>() {
+            @Override
+            public Iterator<K> iterator() {
+                return map.keySet().iterator();
+            }
+
+            @Override
+            public int size() {
+                return map.size();
+            }
+
+            @Override
+            public boolean contains(Object o) {
+                return map.containsKey(o);
+            }
+
+            @Override
+            public boolean remove(Object o) {
+                return map.keySet().remove(o);
+            }
+        };
     }
 
     @Override
     public Collection<V> values() {
         shrinkIfNecessary();
-        return map.values();
+        return new AbstractCollection<V>() {
+            @Override
+            public Iterator<V> iterator() {
+                return map.values().iterator();
+            }
+
+            @Override
+            public int size() {
+                return map.size();
+            }
+
+            @Override
+            public boolean contains(Object o) {
+                return map.containsValue(o);
+            }
+        };
     }
 
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
         shrinkIfNecessary();
-        return map.entrySet();
+        return new AbstractSet<Map.Entry<K, V>>() {
+            @Override
+            public Iterator<Map.Entry<K, V>> iterator() {
+                return map.entrySet().iterator();
+            }
+
+            @Override
+            public int size() {
+                return map.size();
+            }
+
+            @Override
+            public boolean contains(Object o) {
+                return map.entrySet().contains(o);
+            }
+
+            @Override
+            public boolean remove(Object o) {
+                return map.entrySet().remove(o);
+            }
+        };
     }
 
     private void shrinkIfNecessary() {
