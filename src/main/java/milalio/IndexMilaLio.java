@@ -48,7 +48,14 @@ public class IndexMilaLio {
 
                     if (entryFilename.equals("metadata.tsv")) {
                         byte[] entryBytes = new byte[(int)entry.getSize()];
-                        archive.read(entryBytes);
+                        int offset = 0;
+                        while (offset < entryBytes.length) {
+                            int count = archive.read(entryBytes, offset, entryBytes.length - offset);
+                            if (count < 0) {
+                                throw new IOException("Unexpected end of entry " + entry.getName());
+                            }
+                            offset += count;
+                        }
                         String metadataFileContents = new String(entryBytes, StandardCharsets.UTF_8);
 
                         IndexMetadata indexMetadata = new IndexMetadata(metadataFileContents);
