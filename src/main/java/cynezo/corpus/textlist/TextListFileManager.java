@@ -119,7 +119,10 @@ public record TextListFileManager(Corpus corpus, Subcorpus subcorpus) {
 	File getTextListFile() {
 		String subcorpusNamePart = FileUtil.removeIllegalCharacters(subcorpus.getCanonicalName());
 		byte[] identifyingBytes = Ints.toByteArray(subcorpus.getAttributeValues().hashCode());
-		int hash = Ints.fromByteArray(SHA3_INSTANCE.digest(identifyingBytes));
+		int hash;
+		synchronized (SHA3_INSTANCE) {
+			hash = Ints.fromByteArray(SHA3_INSTANCE.digest(identifyingBytes));
+		}
 		String filename = "texts-" + subcorpusNamePart.substring(0, Math.min(subcorpusNamePart.length(), 14)) + hash + ".tsv";
 		return new File(
 				corpus.getIndexDir(),
