@@ -54,4 +54,30 @@ class CommandLineKwicTest {
         // the last word of a text with no line break after it, its full stop split off
         assertEquals(1, run("-search", "bone", "1", index).size());
     }
+
+    @Test
+    void aSequenceOfNegatedWordsIsFoundInTextsThatHoldTheExcludedWord() throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "the cat sat");
+        Files.writeString(dir.resolve("b.txt"), "a dog ran");
+        Files.writeString(dir.resolve("c.txt"), "the the");
+        String index = dir.resolve("index").toString();
+        run("-index", dir.resolve("a.txt").toString(), dir.resolve("b.txt").toString(), dir.resolve("c.txt").toString(), index);
+
+        assertEquals(List.of("a dog ran b", "a dog ran b", "the cat sat a"), run("-search", "[word!=\"the\"] [word!=\"the\"]", "1", index));
+    }
+
+    @Test
+    void xmlAndTeiTextsKeepTheirTagsAndCharacters() throws Exception {
+        // a word holding another element, and a character reference to a "<"
+        Path words = Files.writeString(dir.resolve("w.xml"), "<text><w pos=\"NN\">a<hi rend=\"x\">b</hi></w> <w pos=\"VB\">x&#60;y</w></text>");
+        // a speaker described in the header, and an empty utterance of theirs
+        Path tei = Files.writeString(dir.resolve("u.xml"), "<TEI><teiHeader><fileDesc><titleStmt><title>T</title></titleStmt></fileDesc>"
+                + "<profileDesc><particDesc><person xml:id=\"A\"><sex>m</sex></person></particDesc></profileDesc></teiHeader>"
+                + "<text><body><u who=\"#A\">hello there</u><u who=\"#A\"/><u who=\"#A\">bye now</u></body></text></TEI>");
+        String index = dir.resolve("index").toString();
+        run("-index", words.toString(), tei.toString(), index);
+
+        assertEquals(List.of("ab x<y w"), run("-search", "[pos=\"NN\"]", "1", index));
+        assertEquals(List.of("hello there bye now u"), run("-search", "bye", "2", index));
+    }
 }
