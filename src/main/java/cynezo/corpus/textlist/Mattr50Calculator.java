@@ -16,20 +16,20 @@ import cynezo.ir.search.indexsearch.CorpusPosition;
 public class Mattr50Calculator implements TextMeasureCalculator<Double> {
 	private static final int WINDOW_SIZE = 50;
 
-	private final Queue<String> typesWindow = new LinkedList<>();
+	private final Queue<String> tokenWindow = new LinkedList<>();
 	private int windowCount = 0;
 	private double ttrSum = 0;
 
 	@Override
 	public void processNextToken(Token token, CorpusPosition position) {
-		typesWindow.add(token.getMainContent().toLowerCase(Locale.ROOT));
-		if (typesWindow.size() > WINDOW_SIZE) {
-			typesWindow.remove();
+		tokenWindow.add(token.getMainContent().toLowerCase(Locale.ROOT));
+		if (tokenWindow.size() > WINDOW_SIZE) {
+			tokenWindow.remove();
 		}
 
-		if (typesWindow.size() == WINDOW_SIZE) {
+		if (tokenWindow.size() == WINDOW_SIZE) {
 			windowCount++;
-			double windowTtr = new HashSet<>(typesWindow).size() / (double) WINDOW_SIZE;
+			double windowTtr = new HashSet<>(tokenWindow).size() / (double) WINDOW_SIZE;
 			ttrSum += windowTtr;
 		}
 	}

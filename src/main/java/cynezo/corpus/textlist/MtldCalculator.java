@@ -19,30 +19,30 @@ import cynezo.ir.search.indexsearch.CorpusPosition;
 public class MtldCalculator implements TextMeasureCalculator<Double> {
 	private static final double THRESHOLD = 0.72;
 
-	private final List<String> types = new ArrayList<>();
+	private final List<String> tokens = new ArrayList<>();
 
 	@Override
 	public void processNextToken(Token token, CorpusPosition position) {
-		types.add(token.getMainContent().toLowerCase(Locale.ROOT));
+		tokens.add(token.getMainContent().toLowerCase(Locale.ROOT));
 	}
 
 	@Override
 	public Double end() {
-		double forwardFactorCount = getFactorCount(types);
-		Collections.reverse(types);
-		double backwardFactorCount = getFactorCount(types);
+		double forwardFactorCount = getFactorCount(tokens);
+		Collections.reverse(tokens);
+		double backwardFactorCount = getFactorCount(tokens);
 
-		return (((double) types.size() / forwardFactorCount) + ((double) types.size() / backwardFactorCount)) / 2;
+		return ((tokens.size() / forwardFactorCount) + (tokens.size() / backwardFactorCount)) / 2;
 	}
 
-	private double getFactorCount(List<String> types) {
+	private double getFactorCount(List<String> tokens) {
 		double factorCount = 0;
 
 		int currentFactorLength = 0;
 		Set<String> currentFactorTypes = new HashSet<>();
-		for (String type : types) {
+		for (String token : tokens) {
 			currentFactorLength++;
-			currentFactorTypes.add(type);
+			currentFactorTypes.add(token);
 			double ttr = currentFactorTypes.size() / (double) currentFactorLength;
 			if (ttr <= THRESHOLD) {
 				factorCount += 1;
