@@ -52,8 +52,8 @@ public class ExtentEncoder implements PayloadEncoder
      * index. The encoded format consists of six 32-bit integers:
      *
      *      file ID,
-     *      start sentence, start token, start punctuation,
-     *      end sentence, end token,
+     *      start token, start punctuation, start inter-punctuation position,
+     *      token length, punctuation length,
      *
      * plus one byte (also treated as an integer) representing a
      * boolean flag.
@@ -69,36 +69,35 @@ public class ExtentEncoder implements PayloadEncoder
     private BytesRef encode(String stringPayload)
     {
         BytesRefBuilder encoded = new BytesRefBuilder();
-        String[] parts1 = stringPayload.split("[+_]");
+        String[] payloadParts = stringPayload.split("[+_]");
 
-        String[] parts2 = parts1[0].split(":");
-        String fileId = parts2[0];
-        String parts3 = parts2[1];
+        String[] fileIdAndStart = payloadParts[0].split(":");
+        String fileId = fileIdAndStart[0];
+        String start = fileIdAndStart[1];
 
-        String[] parts4 = parts3.split("\\.");
-        String startSentenceIndx = parts4[0];
-        String startTokenIndx = parts4[1];
-        String startPunctIndx = parts4[2];
+        String[] startParts = start.split("\\.");
+        String startTokenNumber = startParts[0];
+        String startPunctuationNumber = startParts[1];
+        String startInterPunctuationPosition = startParts[2];
 
-        String[] parts5 = parts1[1].split("\\.");
-        String endSentenceIndx = parts5[0];
-        String endTokenIndx = parts5[1];
+        String[] lengthParts = payloadParts[1].split("\\.");
+        String tokenLength = lengthParts[0];
+        String punctuationLength = lengthParts[1];
 
         encoded.append(encodeInt(fileId), 0, 4);
-        encoded.append(encodeInt(startSentenceIndx), 0, 4);
-        encoded.append(encodeInt(startTokenIndx), 0, 4);
-        encoded.append(encodeInt(startPunctIndx), 0, 4);
-        encoded.append(encodeInt(endSentenceIndx), 0, 4);
-        encoded.append(encodeInt(endTokenIndx), 0, 4);
-        encoded.append(encodeBoolean(parts1[2]));
+        encoded.append(encodeInt(startTokenNumber), 0, 4);
+        encoded.append(encodeInt(startPunctuationNumber), 0, 4);
+        encoded.append(encodeInt(startInterPunctuationPosition), 0, 4);
+        encoded.append(encodeInt(tokenLength), 0, 4);
+        encoded.append(encodeInt(punctuationLength), 0, 4);
+        encoded.append(encodeBoolean(payloadParts[2]));
 
         return encoded.toBytesRef();
     }
 
     private byte[] encodeInt(String integer)
     {
-        int encoded = Integer.parseInt(integer);
-        return ByteBuffer.allocate(4).putInt(encoded).array();
+        return ByteBuffer.allocate(4).putInt(Integer.parseInt(integer)).array();
     }
 
     private byte encodeBoolean(String booleanValue)

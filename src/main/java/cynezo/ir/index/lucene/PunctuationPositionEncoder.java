@@ -61,22 +61,21 @@ public class PunctuationPositionEncoder implements PayloadEncoder
     {
         BytesRefBuilder encoded = new BytesRefBuilder();
 
-        String[] parts1 = payload.split(":");
-        String fileId = parts1[0];
-        String sentIndxStart = parts1[1].split("\\.")[0];
-        String sentIndxEnd = parts1[1].split("\\.")[1];
+        String[] fileIdAndPosition = payload.split(":");
+        String fileId = fileIdAndPosition[0];
+        String tokenNumber = fileIdAndPosition[1].split("\\.")[0];
+        String punctuationNumber = fileIdAndPosition[1].split("\\.")[1];
 
         encoded.append(encodeInt(fileId), 0, 4);
-        encoded.append(encodeInt(sentIndxStart), 0, 4);
-        encoded.append(encodeInt(sentIndxEnd), 0, 4);
+        encoded.append(encodeInt(tokenNumber), 0, 4);
+        encoded.append(encodeInt(punctuationNumber), 0, 4);
 
         return encoded.toBytesRef();
     }
 
     private byte[] encodeInt(String integer)
     {
-        int encoded = Integer.parseInt(integer);
-        return ByteBuffer.allocate(4).putInt(encoded).array();
+        return ByteBuffer.allocate(4).putInt(Integer.parseInt(integer)).array();
     }
 
     private static int toInt(byte[] bytes, int offset)
