@@ -503,8 +503,8 @@ public class IndexMetadata {
         return object == null ? "" : object.toString();
     }
 
-    private String escapeForTsv(String unescapedDescription) {
-        return unescapedDescription
+    private String escapeForTsv(String unescapedValue) {
+        return unescapedValue
                 .replaceAll("\r?\n", "\\\\n") // escape newlines
                 .replace("\t", "\\t"); // escape tabs
     }
@@ -524,9 +524,9 @@ public class IndexMetadata {
         return null; // means missing value
     }
 
-    private String unescapeTsvValue(String escapedDescription) {
-        return escapedDescription == null ? null
-                : escapedDescription
+    private String unescapeTsvValue(String escapedValue) {
+        return escapedValue == null ? null
+                : escapedValue
                     .replace("\\n", "\n") // un-escape newlines
                     .replace("\\t", "\t"); // un-escape tabs
     }

@@ -49,9 +49,9 @@ public class NullableOptional<T> {
         if (other == null || getClass() != other.getClass()) {
             return false;
         }
-        NullableOptional<?> nullOptional = (NullableOptional<?>) other;
-        return isPresent == nullOptional.isPresent &&
-                Objects.equals(object, nullOptional.object);
+        NullableOptional<?> otherOptional = (NullableOptional<?>) other;
+        return isPresent == otherOptional.isPresent &&
+                Objects.equals(object, otherOptional.object);
     }
 
     @Override

@@ -321,13 +321,13 @@ public class TextBasedTermListComputer {
 		builder.addNextPosition(startPosition);
 		if (builder.getPositionsSeen() == termFrequency && termFrequency <= 20) {
 			TermDatum termDatum = builder.build(getCompactTermAsList(term));
-			Pair<File, OutputStream> temporaryFileAndWriter = getTemporaryFileAndOutputStream(tokenTag, termFrequency);
+			Pair<File, OutputStream> temporaryFileAndOutputStream = getTemporaryFileAndOutputStream(tokenTag, termFrequency);
 			try {
-				writeTermDatum(temporaryFileAndWriter.getValue(), termDatum);
+				writeTermDatum(temporaryFileAndOutputStream.getValue(), termDatum);
 			}
 			catch (IOException e) {
 				ObservableValue<String> errorMessage = I18n.getMessageProperty("computeTermList.writingError",
-					temporaryFileAndWriter.getKey().getAbsolutePath());
+					temporaryFileAndOutputStream.getKey().getAbsolutePath());
 				Alerter.showErrorAndWait(errorMessage, e);
 				throw new UncheckedHandledException(errorMessage.getValue());
 			}
@@ -524,9 +524,9 @@ public class TextBasedTermListComputer {
 		for (TokenTag tokenTag : tokenTags) {
 			Collection<Pair<File, OutputStream>> temporaryFiles
 				= temporaryFilesAndOutputStreams.computeIfAbsent(tokenTag, k -> new TreeMap<>()).values();
-			for (Pair<File, OutputStream> temporaryFileAndWriter : temporaryFiles) {
-				temporaryFileAndWriter.getValue().close();
-				temporaryFileAndWriter.getKey().delete();
+			for (Pair<File, OutputStream> temporaryFileAndOutputStream : temporaryFiles) {
+				temporaryFileAndOutputStream.getValue().close();
+				temporaryFileAndOutputStream.getKey().delete();
 			}
 		}
 	}

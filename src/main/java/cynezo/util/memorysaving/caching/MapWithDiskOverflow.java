@@ -433,10 +433,10 @@ public class MapWithDiskOverflow<K, V> {
          * watched by the given reference queue
          *
          * @param mapWithDiskOverflow The map this object is associated with.
-         * @param q The reference queue to watch for soft references to this object.
+         * @param referenceQueue The reference queue to watch for soft references to this object.
          */
-        public DummySoftReference(final MapWithDiskOverflow<?, ?> mapWithDiskOverflow, final ReferenceQueue<? super DummyReferent> q) {
-            super(new DummyReferent(), q);
+        public DummySoftReference(final MapWithDiskOverflow<?, ?> mapWithDiskOverflow, final ReferenceQueue<? super DummyReferent> referenceQueue) {
+            super(new DummyReferent(), referenceQueue);
             this.mapWithDiskOverflowWeakReference = new WeakReference<>(mapWithDiskOverflow);
         }
 

@@ -331,7 +331,7 @@ class ExtentConnector {
 
 	private List<CorpusExtent> findFixedExtentsThatCanPrecede(CorpusExtent extentToPrecede, ExtentIterator iterator) {
 
-		List<CorpusExtent> combinedExtents = new ArrayList<>();
+		List<CorpusExtent> precedingExtents = new ArrayList<>();
 		iterator.rewind();
 		iterator.advanceTo(extentToPrecede.getStartPosition());
 		if (iterator.getCurrentExtent() == null)
@@ -339,11 +339,11 @@ class ExtentConnector {
 
 		while(iteratorMightStillBeAbleToPrecede(iterator, extentToPrecede)) {
 			if (canPrecede(iterator.getCurrentExtent(), extentToPrecede))
-				combinedExtents.add(iterator.getCurrentExtent());
+				precedingExtents.add(iterator.getCurrentExtent());
 			iterator.devance();
 		}
 
-		return combinedExtents;
+		return precedingExtents;
 	}
 
 

@@ -17,12 +17,12 @@ public record CreateToolCommand(ToolType toolType, ToolWrapperView existingToolW
 
     @Override
     public String getActivityDescription() {
-        String s = switch (toolType) {
+        String activityKey = switch (toolType) {
             case KWIC -> "activity.createdKwicTool";
             case GRAPHCOLL -> "activity.createdGraphCollTool";
             case WORDS -> "activity.createdWordsTool";
             case TEXT -> "activity.createdTextTool";
         };
-        return I18n.getMessage(s);
+        return I18n.getMessage(activityKey);
     }
 }

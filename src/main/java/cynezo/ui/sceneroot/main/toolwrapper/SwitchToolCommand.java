@@ -15,13 +15,13 @@ public record SwitchToolCommand(ToolType newToolType, ToolWrapperView toolWrappe
 
     @Override
     public String getActivityDescription() {
-        String s = switch (newToolType) {
+        String activityKey = switch (newToolType) {
             case KWIC -> "activity.switchedTool.toKwic";
             case GRAPHCOLL -> "activity.switchedTool.toGraphColl";
             case WORDS -> "activity.switchedTool.toWords";
             case TEXT -> "activity.switchedTool.toText";
         };
 
-        return getMessage(s);
+        return getMessage(activityKey);
     }
 }

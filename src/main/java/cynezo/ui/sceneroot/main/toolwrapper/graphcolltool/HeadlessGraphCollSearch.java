@@ -261,12 +261,12 @@ public class HeadlessGraphCollSearch extends HeadlessSearch implements KwicSearc
 	}
 
 	@Override
-	public boolean cancel(boolean b) {
+	public boolean cancel(boolean mayInterruptIfRunning) {
 		var task = subtaskInProgress;
 		if (task != null) {
-			task.cancel(b);
+			task.cancel(mayInterruptIfRunning);
 		}
-		return super.cancel(b);
+		return super.cancel(mayInterruptIfRunning);
 	}
 
 	private Map<ScoreKey, Double> computeCollocationScores(CollocationMeasureCalculationConfig measureCalcConfig) {

@@ -111,12 +111,12 @@ public class HeadlessWordsToolSearch extends HeadlessSearch {
 	}
 
 	@Override
-	public boolean cancel(boolean b) {
+	public boolean cancel(boolean mayInterruptIfRunning) {
 		LoadTermListTask task = loadingTaskInProgress;
 		if (task != null) {
-			task.cancel(b);
+			task.cancel(mayInterruptIfRunning);
 		}
-		return super.cancel(b);
+		return super.cancel(mayInterruptIfRunning);
 	}
 
 	private void sortAndWriteResultsToFile(List<TermDatum> terms) throws IOException, InterruptedException {

@@ -759,8 +759,8 @@ public class WordsToolView implements FilterableToolView<TermDatum> {
 
     private void setMinFrequencyFilter() {
         if (minFrequency > 1) {
-            var minFeqPredicate = new NumberFilter(minFrequency, Double.POSITIVE_INFINITY, Set.of());
-            setFilterForColumn(FilterCreator.makeSimpleFilterCreator(new ColumnFilter<>(minFeqPredicate)), table.frequencyColumn);
+            var minFrequencyFilter = new NumberFilter(minFrequency, Double.POSITIVE_INFINITY, Set.of());
+            setFilterForColumn(FilterCreator.makeSimpleFilterCreator(new ColumnFilter<>(minFrequencyFilter)), table.frequencyColumn);
         }
     }
 
