@@ -26,7 +26,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 
 import cynezo.Constants;
@@ -165,15 +164,15 @@ public class LoadTabView implements AddCorporaTabView {
         languageComboBox.getItems().addAll(CORPUS_SUGGESTED_LANGUAGES);
 
         // Scale the widths of the first two grid columns with the font size.
-        ((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
-        ((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
-        ((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
-        ((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(16.67));
-        ((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(19));
-        ((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(19));
-        ((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
-        ((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
-        ((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
+        primaryDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
+        taggingDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
+        secondaryDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(8.33));
+        primaryDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(16.67));
+        taggingDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(19));
+        secondaryDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(19));
+        primaryDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
+        taggingDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
+        secondaryDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(PreferencesManager.getFontSizeProperty().multiply(25));
 
         // Get the currently selected language code. This stays up to date as the user types or selects a language.
         languageComboBox.getSelectionModel().select("English");

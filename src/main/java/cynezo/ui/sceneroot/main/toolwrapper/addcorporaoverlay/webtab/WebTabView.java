@@ -47,7 +47,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 
 import cynezo.preferences.PreferencesManager;
@@ -223,25 +222,25 @@ public class WebTabView implements AddCorporaTabView {
 	public void initialize() {
 		languageComboBox.getItems().addAll(LoadTabView.CORPUS_SUGGESTED_LANGUAGES);
 
-		((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(
+		primaryDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(8.33));
-		((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(
+		taggingDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(8.33));
-		((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(0)).minWidthProperty().bind(
+		secondaryDetailsGrid.getColumnConstraints().get(0).minWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(8.33));
 
-		((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(
+		primaryDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(16.67));
-		((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(
+		taggingDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(19));
-		((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(0)).prefWidthProperty().bind(
+		secondaryDetailsGrid.getColumnConstraints().get(0).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(19));
 
-		((ColumnConstraints) primaryDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(
+		primaryDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(25));
-		((ColumnConstraints) taggingDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(
+		taggingDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(25));
-		((ColumnConstraints) secondaryDetailsGrid.getColumnConstraints().get(1)).prefWidthProperty().bind(
+		secondaryDetailsGrid.getColumnConstraints().get(1).prefWidthProperty().bind(
 				PreferencesManager.getFontSizeProperty().multiply(25));
 
 		languageComboBox.getSelectionModel().select("English");
