@@ -1,7 +1,6 @@
 package cynezo.ir;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.index.IndexableField;
 
 public class DocumentUtil {
     public static byte[] getText(Document document) {
@@ -16,8 +15,7 @@ public class DocumentUtil {
     }
 
     public static int getNumberInSeries(Document document) {
-        IndexableField numberInSeriesField = document.getField("numberInSeries");
-        return (Integer) numberInSeriesField.numericValue();
+        return (Integer) document.getField("numberInSeries").numericValue();
     }
 
     public static String getFilename(Document document) {

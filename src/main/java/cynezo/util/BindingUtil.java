@@ -183,8 +183,7 @@ public class BindingUtil
 			return observables;
 		});
 
-		ObservableList<E> listWithExtractor = FXCollections.observableArrayList(newExtractor);
-		return listWithExtractor;
+		return FXCollections.observableArrayList(newExtractor);
 	}
 
 	public static <E, T, P extends ObservableValue<T>> ReadOnlyObjectProperty<List<T>> createListElementObservablesProperty(

@@ -253,8 +253,7 @@ public class TableViewUtil {
      */
     public static <S> void setColumnWidthsBasedOnMaxWidths(TableView<S> table, List<? extends TableColumn<S, ?>> columns) {
         // Requests for the same table are collected until the first queued resize runs
-        List<TableColumn<?, ?>> cs = columnsQueuedForResize.computeIfAbsent(table, t -> new ArrayList<>());
-        cs.addAll(columns);
+        columnsQueuedForResize.computeIfAbsent(table, t -> new ArrayList<>()).addAll(columns);
         Platform.runLater(() -> {
             List<TableColumn<?, ?>> cols = columnsQueuedForResize.remove(table);
             if (cols != null) {

@@ -119,8 +119,7 @@ public class FileUtil {
 	 */
 	public static String cleanAndTruncate(String filename, int maxLength) {
 		String cleanedFilename = removeIllegalCharacters(filename);
-		String truncatedFilename = truncateFilename(cleanedFilename, maxLength);
-		return truncatedFilename;
+		return truncateFilename(cleanedFilename, maxLength);
 	}
 
 	/**

@@ -392,8 +392,7 @@ public class QueryParser {
 				SharedPackedParseTree aglParseTree = LANGUAGE_PROCESSOR.parse(queryString, LANGUAGE_PROCESSOR.parseOptionsDefault()).getSppt();
 				treeData = aglParseTree.getTreeData();
 			}
-			SimpleParseTree simpleParseTree = convertToSimpleParseTree(queryString, treeData, treeData.getRoot());
-			return constructQuery(simpleParseTree);
+			return constructQuery(convertToSimpleParseTree(queryString, treeData, treeData.getRoot()));
 		} catch (Throwable e) {
 			throw new RuntimeException("Query string could not be parsed. Check it is valid.", e);
 		}

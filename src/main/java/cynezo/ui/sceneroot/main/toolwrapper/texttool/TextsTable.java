@@ -264,8 +264,7 @@ public class TextsTable extends ColumnFilterTable<TextRow> {
         graphPropertyIndicators.getStyleClass().add("graph-property-indicators");
 
         if (List.of(ColumnType.NUMBER, ColumnType.DATE).contains(getColumnType(column))) {
-            var contextMenu = new ContextMenu();
-            column.setContextMenu(contextMenu);
+            column.setContextMenu(new ContextMenu());
             addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.size"), "fas-expand-alt", sizeColumnNameProperty, column, graphPropertyIndicators);
             addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.color"), "fas-palette", colorColumnNameProperty, column, graphPropertyIndicators);
             addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.position"), "fas-crosshairs", positionColumnNameProperty, column, graphPropertyIndicators);

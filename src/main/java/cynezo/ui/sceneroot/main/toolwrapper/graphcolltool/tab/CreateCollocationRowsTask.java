@@ -72,8 +72,7 @@ public class CreateCollocationRowsTask extends Task<Boolean> {
             if (entryNumber % reportingInterval == 0 
                     || entryNumber == collocateDistributionEntries.size()) {
               updateProgress(entryNumber, collocateDistributionEntries.size());
-              final List<CollocationRow> completeRowBatch = rowBatch;
-              collocationRowsReceiver.reportRows(this, completeRowBatch);
+              collocationRowsReceiver.reportRows(this, rowBatch);
               rowBatch = new ArrayList<>();
             }
           } catch (RuntimeException e) {

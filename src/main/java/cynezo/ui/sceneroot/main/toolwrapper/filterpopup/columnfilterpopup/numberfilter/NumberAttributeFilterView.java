@@ -91,8 +91,7 @@ public class NumberAttributeFilterView<T> extends NumberSelectorView implements 
 
         valuesStream.forEach(s -> {
             try {
-                double d = Double.parseDouble(s);
-                numbers.add(d);
+                numbers.add(Double.parseDouble(s));
             } catch (NumberFormatException e) {
                 strings.add(s);
             }

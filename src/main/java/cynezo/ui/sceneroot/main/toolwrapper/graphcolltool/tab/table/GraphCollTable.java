@@ -328,8 +328,7 @@ public class GraphCollTable extends ColumnFilterTable<CollocationRow> {
     public static List<CollocationMeasureColumn> createMeasureColumns() {
         List<CollocationMeasureColumn> measureColumns = new ArrayList<>();
         for (CollocationMeasure collocationMeasure : CollocationMeasureLoader.getCollocationMeasures()) {
-            CollocationMeasureColumn measureColumn = new CollocationMeasureColumn(collocationMeasure);
-            measureColumns.add(measureColumn);
+            measureColumns.add(new CollocationMeasureColumn(collocationMeasure));
         }
         return measureColumns;
     }
@@ -416,8 +415,7 @@ public class GraphCollTable extends ColumnFilterTable<CollocationRow> {
             graphPropertyIndicators.getStyleClass().add("graph-property-indicators");
 
             if (column != collocateColumn) {
-                ContextMenu contextMenu = new ContextMenu();
-                column.setContextMenu(contextMenu);
+                column.setContextMenu(new ContextMenu());
                 addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.edgeLength"), "fas-share-alt", edgeLengthColumnNameProperty, column, graphPropertyIndicators);
                 addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.size"), "fas-expand-alt", nodeSizeColumnNameProperty, column, graphPropertyIndicators);
                 addGraphPropertyIndicatorForColumn(I18n.getMessage("graphProperty.color"), "fas-palette", nodeColorColumnNameProperty, column, graphPropertyIndicators);
