@@ -16,6 +16,7 @@ import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 
+import cynezo.preferences.Preferences;
 import cynezo.preferences.PreferencesManager;
 import cynezo.util.BindingUtil;
 import cynezo.util.collection.CollectionUtil;
@@ -59,17 +60,17 @@ public class KeyTrackingScene extends Scene {
                 )
         );
         addEventHandler(KeyEvent.KEY_PRESSED, keyEvent -> {
-            if (PreferencesManager.getZoom() < 2 - EPSILON && (
+            if (PreferencesManager.getZoom() < Preferences.MAX_ZOOM - EPSILON && (
                 new KeyCodeCombination(KeyCode.PLUS, KeyCombination.SHORTCUT_DOWN).match(keyEvent) ||
                 new KeyCodeCombination(KeyCode.EQUALS, KeyCombination.SHORTCUT_DOWN).match(keyEvent) ||
                 new KeyCodeCombination(KeyCode.ADD, KeyCombination.SHORTCUT_DOWN).match(keyEvent)
             )) {
-                PreferencesManager.setZoom(PreferencesManager.getZoom() + .1);
-            } else if (PreferencesManager.getZoom() > .5 + EPSILON && (
+                PreferencesManager.setZoom(PreferencesManager.getZoom() + Preferences.ZOOM_STEP);
+            } else if (PreferencesManager.getZoom() > Preferences.MIN_ZOOM + EPSILON && (
                 new KeyCodeCombination(KeyCode.MINUS, KeyCombination.SHORTCUT_DOWN).match(keyEvent) ||
                 new KeyCodeCombination(KeyCode.SUBTRACT, KeyCombination.SHORTCUT_DOWN).match(keyEvent)
             )) {
-                PreferencesManager.setZoom(PreferencesManager.getZoom() - .1);
+                PreferencesManager.setZoom(PreferencesManager.getZoom() - Preferences.ZOOM_STEP);
             }
         });
     }

@@ -116,10 +116,10 @@ public class ComputationOptionsDialogView {
                 sizeEstimate.pseudoClassStateChanged(BIG_PSEUDO_CLASS, false);
             } else {
                 long estimatedSize = getEstimatedSize();
-                sizeEstimate.textProperty().bind(new SimpleStringProperty(estimatedSize < 10 * 1024
+                sizeEstimate.textProperty().bind(new SimpleStringProperty(estimatedSize < 10 * StatisticsFormatter.BYTES_PER_KILOBYTE
                         ? "<10KB"
                         : StatisticsFormatter.abbreviateByteCount(estimatedSize)));
-                sizeEstimate.pseudoClassStateChanged(BIG_PSEUDO_CLASS, estimatedSize >= 1024 * 1024 * 1024);
+                sizeEstimate.pseudoClassStateChanged(BIG_PSEUDO_CLASS, estimatedSize >= StatisticsFormatter.BYTES_PER_GIGABYTE);
             }
         });
 
@@ -179,7 +179,7 @@ public class ComputationOptionsDialogView {
         Runtime runtime = Runtime.getRuntime();
 
         long heapBytesInUse = runtime.totalMemory() - runtime.freeMemory();
-        long heapMegabytesAvailable = (runtime.maxMemory() - heapBytesInUse) / (1024 * 1024);
+        long heapMegabytesAvailable = (runtime.maxMemory() - heapBytesInUse) / StatisticsFormatter.BYTES_PER_MEGABYTE;
 
         int n = termListFileManager.hopscotch.size();
         double nMinus1 = Math.max(n - 1, 0.001);

@@ -111,9 +111,9 @@ public class SettingsOverlayView {
                 SystemUtils.IS_OS_MAC ? "Cmd+=" : "Ctrl+=",
                 SystemUtils.IS_OS_MAC ? "Cmd+-" : "Ctrl+-")));
         
-        zoomSlider.setMin(.5);
-        zoomSlider.setMax(2.);
-        zoomSlider.setBlockIncrement(.1);
+        zoomSlider.setMin(Preferences.MIN_ZOOM);
+        zoomSlider.setMax(Preferences.MAX_ZOOM);
+        zoomSlider.setBlockIncrement(Preferences.ZOOM_STEP);
         zoomSlider.setMajorTickUnit(.5);
         zoomSlider.setMinorTickCount((int)Math.round(.4 / .1));
         

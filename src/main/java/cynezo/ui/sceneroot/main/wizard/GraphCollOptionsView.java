@@ -319,11 +319,11 @@ public class GraphCollOptionsView extends GraphCollFilterable implements ToolOpt
         List<Integer> contextPositions = IntStream.rangeClosed(-maxWindowRadius, maxWindowRadius).boxed().collect(Collectors.toList());
         contextPositions.remove(Integer.valueOf(0));
         windowStartComboBox.getItems().addAll(contextPositions);
-        windowStartComboBox.setValue(-Math.min(5, maxWindowRadius));
+        windowStartComboBox.setValue(-Math.min(GraphCollToolView.DEFAULT_WINDOW_RADIUS, maxWindowRadius));
         windowStartComboBox.setCellFactory(listView -> createContextPositionCell());
         windowStartComboBox.setButtonCell(createContextPositionCell());
         windowEndComboBox.getItems().addAll(contextPositions);
-        windowEndComboBox.setValue(Math.min(5, maxWindowRadius));
+        windowEndComboBox.setValue(Math.min(GraphCollToolView.DEFAULT_WINDOW_RADIUS, maxWindowRadius));
         windowEndComboBox.setCellFactory(listView->createContextPositionCell());
         windowEndComboBox.setButtonCell(createContextPositionCell());
     }
