@@ -23,10 +23,10 @@ public class RegexUtil {
 			+ "\\u200C-\\u200D"
 			+ "\\u2070-\\u218F\\u2C00-\\u2FEF\\u3001-\\uD7FF\\uF900-\\uFDCF\\uFDF0-\\uFFFD"
 			+ Character.toString(0x10000) + "-" + Character.toString(0xEFFFF) + "]";
-	private static final String XMl_NAME_CHAR_REGEX = XML_NAME_START_CHAR_REGEX + "|[-.0-9\\u00B7\\u0300-\\u036F\\u203F-\\u2040]";
+	private static final String XML_NAME_CHAR_REGEX = XML_NAME_START_CHAR_REGEX + "|[-.0-9\\u00B7\\u0300-\\u036F\\u203F-\\u2040]";
 
 	/** Matches a string that is a valid XML tag or attribute name. See the specification here: https://www.w3.org/TR/xml/ */
-	public static final String XML_NAME_REGEX_STRING = XML_NAME_START_CHAR_REGEX + "(?:" + XMl_NAME_CHAR_REGEX + ")*";
+	public static final String XML_NAME_REGEX_STRING = XML_NAME_START_CHAR_REGEX + "(?:" + XML_NAME_CHAR_REGEX + ")*";
 
 	/** Matches a string that is a valid XML tag or attribute name. See the specification here: https://www.w3.org/TR/xml/ */
 	public static final Pattern XML_NAME_REGEX = Pattern.compile(XML_NAME_REGEX_STRING);
