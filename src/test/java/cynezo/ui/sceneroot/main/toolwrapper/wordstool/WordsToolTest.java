@@ -133,6 +133,13 @@ class WordsToolTest {
 
         // The lollipop graph draws a lollipop with its text for each of the 8 terms
         waitForScript("document.querySelectorAll('#view text').length == 8");
+        // A selected term, one of the least frequent, is drawn once, in bold, among the others
+        TermDatum mat = row("mat");
+        Fx.run(() -> table.getSelectionModel().select(mat));
+        waitForScript("Array.prototype.some.call(document.querySelectorAll('#view text'), t => t.getAttribute('font-weight') == 'bold')");
+        assertEquals("mat,1,8", script("Array.prototype.filter.call(document.querySelectorAll('#view text'), t => t.getAttribute('font-weight') == 'bold')"
+                + ".map(t => t.textContent) + ',' + Array.prototype.filter.call(document.querySelectorAll('#view text'), t => t.textContent == 'mat').length"
+                + " + ',' + document.querySelectorAll('#view text').length"));
 
         // The word cloud shows every term; clicking one selects its row
         Fx.click((Button) Fx.call(() -> scene.lookup("#switchGraphButton")));
