@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import cynezo.corpus.IndexDetails;
@@ -223,8 +222,7 @@ public class PositionIterator implements CorpusIterator {
             currentFileId++;
             currentTokenNumber = 0;
         }
-        Set<Integer> allFileIds = IntStream.range(0, fileCount).boxed().collect(Collectors.toSet());
-        return FiniteExtentIterator.fromImmutableSortedExtents(extents, 0, allFileIds, true);
+        return FiniteExtentIterator.fromImmutableSortedExtents(extents, 0, new NegativeIntSet(new IntRange(0, fileCount)), true);
     }
 
     private void addPositions(List<CorpusExtent> extents, int currentFileId, int startTokenNumber, int endTokenNumber) {
