@@ -94,27 +94,7 @@ public class ShrinkableMap<K, V> implements Map<K, V> {
     @Override
     public Set<K> keySet() {
         shrinkIfNecessary();
-        return new AbstractSet<K>() {
-            @Override
-            public Iterator<K> iterator() {
-                return map.keySet().iterator();
-            }
-
-            @Override
-            public int size() {
-                return map.size();
-            }
-
-            @Override
-            public boolean contains(Object o) {
-                return map.containsKey(o);
-            }
-
-            @Override
-            public boolean remove(Object o) {
-                return map.keySet().remove(o);
-            }
-        };
+        return viewOfCurrentMap(Map::keySet);
     }
 
     @Override
@@ -141,10 +121,18 @@ public class ShrinkableMap<K, V> implements Map<K, V> {
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
         shrinkIfNecessary();
-        return new AbstractSet<Map.Entry<K, V>>() {
+        return viewOfCurrentMap(Map::entrySet);
+    }
+
+    /**
+     * A set view that reads the given set of whichever map is current, so that it stays backed by this map after a
+     * shrink replaces the underlying one.
+     */
+    private <T> Set<T> viewOfCurrentMap(Function<Map<K, V>, Set<T>> setOfMap) {
+        return new AbstractSet<T>() {
             @Override
-            public Iterator<Map.Entry<K, V>> iterator() {
-                return map.entrySet().iterator();
+            public Iterator<T> iterator() {
+                return setOfMap.apply(map).iterator();
             }
 
             @Override
@@ -154,12 +142,12 @@ public class ShrinkableMap<K, V> implements Map<K, V> {
 
             @Override
             public boolean contains(Object o) {
-                return map.entrySet().contains(o);
+                return setOfMap.apply(map).contains(o);
             }
 
             @Override
             public boolean remove(Object o) {
-                return map.entrySet().remove(o);
+                return setOfMap.apply(map).remove(o);
             }
         };
     }
