@@ -139,6 +139,8 @@ class GraphCollToolTest {
         GraphCollTabView the = completed("the");
 
         assertEquals(2, the.getUnfilteredRows().size());
+        // Every window position of the 7 hits is counted once all their windows are recorded
+        assertEquals(7, Fx.call(the::getWindowPositionCount));
         CollocationRow cat = row(the, "cat");
         CollocationRow dog = row(the, "dog");
         assertEquals(List.of(5, 5, 2, 3), List.of(cat.collocationFrequency, cat.subcorpusFrequency,

@@ -333,10 +333,9 @@ public class GraphCollTabView extends GraphCollFilterable implements Searchable,
 
     @Override
     public void notifyKwicSearchCompleted(KwicSearchTask kwicSearchTask) {
-        windowPositionCountProperty.set(collocationRecorder.getWindowPositionCount());
-
         Platform.runLater(() -> {
             if (kwicSearchTask == taskInProgress) {
+                windowPositionCountProperty.set(collocationRecorder.getWindowPositionCount());
                 populateTable();
             }
         });
