@@ -325,6 +325,10 @@ public class Indexer implements Closeable {
   @Override
   public void close() throws IOException {
     if (open) {
+      // Stop processing with Spacy (nothing is left to stop once commitAndClose has ended it).
+      if (taggingProcess.isPresent()) {
+        taggingProcess.get().stop();
+      }
       updateStatus(I18n.getMessage("indexer.closingIndex"));
       indexWriter.close();
       luceneIndexDir.close();

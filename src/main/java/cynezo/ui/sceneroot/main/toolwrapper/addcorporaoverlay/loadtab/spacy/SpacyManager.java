@@ -116,6 +116,12 @@ public class SpacyManager {
             }
         }
 
+        /** Stops the process without waiting for it, as when indexing is cancelled. */
+        public void stop() throws IOException {
+            ProcessUtil.stop(currentOsProcess);
+            Files.deleteIfExists(tempScript.toPath());
+        }
+
         private void startNewOsProcess() throws IOException, InterruptedException {
             if (currentOsProcess != null) {
                 endOsProcess();

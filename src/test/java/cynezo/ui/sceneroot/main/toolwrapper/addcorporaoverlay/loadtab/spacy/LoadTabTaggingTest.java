@@ -4,6 +4,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -23,10 +25,12 @@ import cynezo.Constants;
 import cynezo.Fx;
 import cynezo.corpus.Corpus;
 import cynezo.corpus.CorporaManager;
+import cynezo.ir.index.Indexer;
 import cynezo.ir.search.indexsearch.IndexSearcher;
 import cynezo.preferences.MinicondaPreferences;
 import cynezo.preferences.PreferencesManager;
 import cynezo.ui.node.pathchooser.MultiPathChooser;
+import indexmetadata.IndexUserInfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -90,6 +94,11 @@ class LoadTabTaggingTest {
         assertEquals(5, hits(corpus, "[pos=\"NN.*\"]"));
         assertEquals(1, hits(corpus, "[hw=\"sing\"]"));
         assertEquals(2, hits(corpus, "[sem=\"L2.*\"]"));
+
+        // A load that is cancelled closes its indexer unfinished: the tagger it started ends too
+        Set<ProcessHandle> before = ProcessHandle.current().descendants().collect(Collectors.toSet());
+        new Indexer(null, dir.resolve("cancelled").toFile(), new IndexUserInfo("Cancelled"), spacyModels.getModel(), null).close();
+        Fx.waitUntil(() -> ProcessHandle.current().descendants().allMatch(before::contains), WAIT);
     }
 
     private static Window modelDialog() {
