@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -18,8 +19,10 @@ import javax.crypto.spec.SecretKeySpec;
  * checked again after decryption.
  */
 public class AugmentedChaChaCipher {
-    /** Master secret to encrypt/decrypt with. Replace with the deployment's own secret. */
-    public static final byte[] MASTER_SECRET = new byte[32];
+    /** Master secret to encrypt/decrypt with: the deployment's own, in Base64 in the system property cynezo.masterSecret
+     *  (default: 32 zero bytes, which the corpora encrypted so far use). */
+    public static final byte[] MASTER_SECRET = Base64.getDecoder().decode(
+            System.getProperty("cynezo.masterSecret", Base64.getEncoder().encodeToString(new byte[32])));
 
     private static final int INITIAL_COUNTER = 0;
     private static final int NONCE_LENGTH = 12;
