@@ -83,7 +83,7 @@ public final class Fx {
         long end = System.nanoTime() + timeout.toNanos();
         while (!call(condition::getAsBoolean)) {
             if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; the dialogs open: " + dialogs());
             }
             Thread.sleep(100);
         }
